@@ -1,0 +1,139 @@
+package LorviLor;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+/**
+ * baksmali线程，耗时操作，建议启动线程后用join操作，等待结束
+ * 
+ *
+ */
+public class BakSmaliThreadImpl extends Thread{
+	/**
+	 * Set only after the process has finished normally; the exit code is not considered.
+	 */
+	private boolean mbSucceed = false;	//是否成功
+	private boolean mbInit = false;		//是否初始化
+	private String mstrCmd = "";
+	
+	/**
+	 * @param strApktoolPath  apktool全路径，带后缀
+	 * @param strApkPath apk全路径
+	 * @param strOutPath 反编译后保存的目录路径
+	 * */
+	public boolean init(String strApktoolPath, String strApkPath, String strOutPath)
+	{
+		// A null argument throws here rather than returning false.
+		if( strApktoolPath.isEmpty() || strApkPath.isEmpty() || strOutPath.isEmpty() )
+		{
+			LogWriter.getInst().WriteLog( "[error] BakSmaliThreadImpl.init failed, args err" );
+			return false;
+		}
+				
+		// Relies on java.exe being on the PATH. Runtime.exec tokenizes on whitespace and does not
+		// treat the double quotes as grouping, so they are passed through as part of each
+		// argument.
+		mstrCmd = String.format("java.exe -jar \"%s\" d \"%s\" \"%s\"", strApktoolPath, strApkPath, strOutPath);
+		mbInit = true;
+		
+		return true;
+	}
+	
+	public boolean isSucceed()
+	{
+		return mbSucceed;
+	}
+	
+	@Override
+	public void run()
+	{
+		if( !mbInit )
+			return ;
+
+		LogWriter.getInst().WriteLog( "[info] cmd:"+mstrCmd );
+		try {
+			Process process = Runtime.getRuntime().exec(mstrCmd);
+			//子线程读取标准输出
+			InputStream is1 = process.getInputStream();
+			// stdout is drained on its own thread while this thread drains stderr. If either pipe
+			// filled up, apktool would block and waitFor would never return.
+			new Thread( new Runnable() 
+			{
+				@Override
+				public void run()
+				{
+					try
+					{
+				    	BufferedReader br = new BufferedReader(new InputStreamReader(is1));
+				    	String strReadLine = "";
+				    	String strInfo = "";
+				    	while( (strReadLine=br.readLine()) != null )
+				    	{
+				    		if( strReadLine.isEmpty() )
+				    			continue;
+				    		
+				    		strInfo += strReadLine;
+				    		strInfo += "\r\n";
+				    	}
+				    	
+				    	if( !strInfo.isEmpty() )
+				    	{
+					    	strInfo = "[info] cmd:"+mstrCmd+", getInputStream:"+strInfo;
+							LogWriter.getInst().WriteLog(strInfo);
+				    	}
+					}
+					catch( Exception e )
+					{
+						e.printStackTrace();
+						LogWriter.getInst().WriteLog( "[info] BakSmaliThreadImpl.run(), read getInputStream error, e:"+e.toString());
+					}
+				}
+			}).start();
+						
+			//当前线程读取错误输出
+			InputStream is2 = process.getErrorStream();
+	    	BufferedReader br = new BufferedReader(new InputStreamReader(is2));
+
+	    	String strReadLine = "";
+	    	String strInfo = "";
+	    	while( (strReadLine=br.readLine()) != null )
+	    	{
+	    		if( strReadLine.isEmpty() )
+	    			continue;
+	    		
+	    		strInfo += strReadLine;
+	    		strInfo += "\r\n";
+	    	}
+	    	
+	    	if( !strInfo.isEmpty() )
+	    	{
+		    	strInfo = "[info] cmd:"+mstrCmd+", getErrorStream:"+strInfo;
+				LogWriter.getInst().WriteLog(strInfo);
+	    	}			
+			
+			// This is reached only after stderr hits end-of-stream, so it normally returns
+			// promptly. An interrupt during the wait lands in the InterruptedException branch.
+			process.waitFor();
+			
+			mbSucceed = true;			
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			
+			String strInfo = "[info] BakSmaliThreadImpl.run(), cmd:"+mstrCmd+", e:"+e.toString();
+			LogWriter.getInst().WriteLog(strInfo);			
+		}
+		catch (InterruptedException e)
+		{
+			e.printStackTrace();
+			
+			String strInfo = "[info] BakSmaliThreadImpl.run(), cmd:"+mstrCmd+", e:"+e.toString();
+			LogWriter.getInst().WriteLog(strInfo);			
+		}
+		
+		return ;
+	}
+}
