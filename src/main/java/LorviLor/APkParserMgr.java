@@ -27,7 +27,7 @@ public class APkParserMgr
 
 	public static String 	BASE_INFO_FILE 			 = 	"base_info.txt";	//基础信息文件名
 
-	public static String 	STRINGS_XML_FILE 		 = 	"res\\values\\strings.xml";//strings.xml文件路径
+	public static String 	STRINGS_XML_FILE 		 = 	"res"+File.separator+"values"+File.separator+"strings.xml";//strings.xml文件路径
 	public static String 	STRINGS_XML_NAME 		 = 	"strings.xml";		//strings.xml文件名
 
 	//定义各文件名
@@ -110,13 +110,13 @@ public class APkParserMgr
 		mstrEvaPath = 	strEvaPath;
 		
 		mstrReportDir 	= strReportDir;
-		mstrResultDir 	= strReportDir+"\\"+RESULT_DIR_NAME;
+		mstrResultDir 	= strReportDir+File.separator+RESULT_DIR_NAME;
 
 		// mbInit starts as "api.txt exists", and each later step runs only while it is still true,
 		// so the first failure stops the chain.
-		mbInit = Common.isFileExist(strEvaPath+"\\"+API_FILE_NAME);
+		mbInit = Common.isFileExist(strEvaPath+File.separator+API_FILE_NAME);
 
-		RuleMgr.getInst().init(strEvaPath+"\\"+RULE_FILE_NAME);
+		RuleMgr.getInst().init(strEvaPath+File.separator+RULE_FILE_NAME);
 
 		FeatureScanner.getInst().init(strIniFeatureDir);
 
@@ -124,21 +124,21 @@ public class APkParserMgr
 			mbInit = initResultPath();
 		
 		if (mbInit)
-			mbInit = mApkFilter.init(strEvaPath+"\\"+APK_FILTER_LIST_FILE);
+			mbInit = mApkFilter.init(strEvaPath+File.separator+APK_FILTER_LIST_FILE);
 
 		if (mbInit)
-			mbInit = mRunningCfg.init(strEvaPath+"\\"+RUNNING_CFG_FILE,mstrApkPath);
+			mbInit = mRunningCfg.init(strEvaPath+File.separator+RUNNING_CFG_FILE,mstrApkPath);
 		
 		if (mbInit)
-			mbInit = ApiParser.getInst().init(strEvaPath+"\\"+API_FILE_NAME);
+			mbInit = ApiParser.getInst().init(strEvaPath+File.separator+API_FILE_NAME);
 
 		if (mbInit)
-			mstrApkToolPath = strEvaPath+"\\"+ApkScanMgr.APKTOOL_JAR_FILE;
+			mstrApkToolPath = strEvaPath+File.separator+ApkScanMgr.APKTOOL_JAR_FILE;
 
 		if (mbInit)
 		{
-			ApiParser.getInterfaceParser().init(strEvaPath+"\\"+INTERFACE_FILE_NAME);
-			ApiParser.getReceiverParser().init(strEvaPath+"\\"+RECEIVER_FILE_NAME);
+			ApiParser.getInterfaceParser().init(strEvaPath+File.separator+INTERFACE_FILE_NAME);
+			ApiParser.getReceiverParser().init(strEvaPath+File.separator+RECEIVER_FILE_NAME);
 		}
 
 		return mbInit;
@@ -300,7 +300,7 @@ public class APkParserMgr
 				resultDir.mkdir();
 			}
 
-			String strPath = mstrReportDir+"\\"+SCANNER_RESULT_FILE;	
+			String strPath = mstrReportDir+File.separator+SCANNER_RESULT_FILE;	
 			bRet &=  mScannerResult.init(strPath);
 			if (!bRet)
 			{
@@ -309,7 +309,7 @@ public class APkParserMgr
 			else
 				mScannerResult.WriteLog("[start]");
 
-			strPath = mstrReportDir+"\\"+ANALYZE_RESULT_FILE;	
+			strPath = mstrReportDir+File.separator+ANALYZE_RESULT_FILE;	
 			bRet &=  mAnalyzeResult.init(strPath);
 			if (!bRet)
 			{
@@ -362,7 +362,7 @@ public class APkParserMgr
 					|| 0 == listMethods.size()
 				)
 			{
-				LogWriter.getInst().WriteLog("[warning] ApiParser.parserApi, listMethods is null, permission:"+str+", apifile:"+mstrEvaPath+"\\"+API_FILE_NAME);
+				LogWriter.getInst().WriteLog("[warning] ApiParser.parserApi, listMethods is null, permission:"+str+", apifile:"+mstrEvaPath+File.separator+API_FILE_NAME);
 				continue;
 			}
 
@@ -381,7 +381,7 @@ public class APkParserMgr
 					|| 0 == listInterfaces.size()
 				)
 			{
-				LogWriter.getInst().WriteLog("[warning] ApiParser.parserApi, listInterfaces is null, permission:"+str+", apifile:"+mstrEvaPath+"\\"+INTERFACE_FILE_NAME);
+				LogWriter.getInst().WriteLog("[warning] ApiParser.parserApi, listInterfaces is null, permission:"+str+", apifile:"+mstrEvaPath+File.separator+INTERFACE_FILE_NAME);
 				continue;
 			}
 
@@ -409,7 +409,7 @@ public class APkParserMgr
 					|| 0 == listRevIntentFilters.size()
 				)
 			{
-				LogWriter.getInst().WriteLog("[warning] ApiParser.parserApi, listRevIntentFilters is null, permission:"+str+", apifile:"+mstrEvaPath+"\\"+RECEIVER_FILE_NAME);
+				LogWriter.getInst().WriteLog("[warning] ApiParser.parserApi, listRevIntentFilters is null, permission:"+str+", apifile:"+mstrEvaPath+File.separator+RECEIVER_FILE_NAME);
 				continue;				
 			}
 
@@ -528,19 +528,19 @@ public class APkParserMgr
 		if (strReportDir.isEmpty())
 			return false;
 		
-		String strSmaliTempPath  		= 	strReportDir+"\\"+SMALI_TEMP_DIR;
-		String strAnalyzedSeqsPath 		= 	strReportDir+"\\"+AUTO_ANALYZED_SEQ_FILE;
-		String strNeedAnalyzeSeqsPath 	= 	strReportDir+"\\"+NEED_ANALYZE_SEQ_FILE;
+		String strSmaliTempPath  		= 	strReportDir+File.separator+SMALI_TEMP_DIR;
+		String strAnalyzedSeqsPath 		= 	strReportDir+File.separator+AUTO_ANALYZED_SEQ_FILE;
+		String strNeedAnalyzeSeqsPath 	= 	strReportDir+File.separator+NEED_ANALYZE_SEQ_FILE;
 
-		String strBaseInfoFilePath  	= 	strReportDir+"\\"+BASE_INFO_FILE;
+		String strBaseInfoFilePath  	= 	strReportDir+File.separator+BASE_INFO_FILE;
 
-		String strStringsXmlNewPath 	= 	strReportDir+"\\"+STRINGS_XML_NAME;
+		String strStringsXmlNewPath 	= 	strReportDir+File.separator+STRINGS_XML_NAME;
  		String ini_name ="";
 		
 		
-		String strSmaliPath 			= 	strSmaliTempPath+"\\"+SMALI_DIR_NAME;	
-		String strStringsXmlFilePath 	= 	strSmaliTempPath+"\\"+STRINGS_XML_FILE;				
-		String strRSAFilePath 			= 	strSmaliTempPath+"\\"+RSA_FILE_NAME;
+		String strSmaliPath 			= 	strSmaliTempPath+File.separator+SMALI_DIR_NAME;	
+		String strStringsXmlFilePath 	= 	strSmaliTempPath+File.separator+STRINGS_XML_FILE;				
+		String strRSAFilePath 			= 	strSmaliTempPath+File.separator+RSA_FILE_NAME;
 
 		if (Common.isDirExist(strSmaliPath))
 		{
@@ -636,7 +636,7 @@ public class APkParserMgr
 						// That folder is not created here.
 						if (mResultMgr.isEmptyResult()) //没有匹配到结果，直接移动到相应的文件夹
 						{
-							String strNewFile = mstrReportDir+"\\"+EMPTY_RESULT_DIR_NAME+"\\"+Common.getFileName(strResultPath); 
+							String strNewFile = mstrReportDir+File.separator+EMPTY_RESULT_DIR_NAME+File.separator+Common.getFileName(strResultPath); 
 							bRet = Common.renameFile(strResultPath, strNewFile);
 							LogWriter.getInst().WriteLog("[rename] empty result, orig_result:"+strResultPath+", new_result:"+strNewFile);
 						}
@@ -689,10 +689,10 @@ public class APkParserMgr
 		//分析规则错误选项是否打开的情况下才会删除文件
 		LogWriter.getInst().WriteLog("sbSelectErrRule:"+ParserEntry.sbSelectErrRule+", path:"+strSmaliTempPath);
 		// The temp tree is removed only when the error-rule option is on. The length check and the
-		// "\temp" substring check keep a short or unrelated path from being deleted recursively.
+		// separator+"temp" substring check keep a short or unrelated path from being deleted recursively.
 		if (ParserEntry.sbSelectErrRule
 				&& strSmaliTempPath.length() > 9 
-				&& strSmaliTempPath.contains("\\"+SMALI_TEMP_DIR)
+				&& strSmaliTempPath.contains(File.separator+SMALI_TEMP_DIR)
 			)  
 		{			
 			if (Common.deleteDir(strSmaliTempPath))
@@ -770,7 +770,7 @@ public class APkParserMgr
 	 */
 	private String getResultPath(boolean bNeedAnalyze)
 	{
-		String strResultPath =	mstrResultDir+"\\"+INI_FEATURE_NAME+mnStartId;
+		String strResultPath =	mstrResultDir+File.separator+INI_FEATURE_NAME+mnStartId;
 		if (bNeedAnalyze)
 			strResultPath += NEED_ANALYZE_IDENTITY;
 
@@ -844,9 +844,9 @@ public class APkParserMgr
 			
 			baseInfo.mstrFileMD5 = Apktools.getFileMd5(strApkFilePath);
 				
-			baseInfo.mstrSignMD5 = Apktools.getSignMd5(mstrEvaPath+"\\"+SIGN_MD5_CALC_TOOL, strApkFilePath);
+			baseInfo.mstrSignMD5 = Apktools.getSignMd5(mstrEvaPath+File.separator+SIGN_MD5_CALC_TOOL, strApkFilePath);
 
-			baseInfo.mstrCertMD5 = Apktools.getCertMd5(mstrEvaPath+"\\"+OPENSSL_FILE_NAME, strRSAFilePath, strApkFilePath);
+			baseInfo.mstrCertMD5 = Apktools.getCertMd5(mstrEvaPath+File.separator+OPENSSL_FILE_NAME, strRSAFilePath, strApkFilePath);
 			LogWriter.getInst().WriteLog("[info] "+strApkFilePath+", signmd5:"+baseInfo.mstrSignMD5);
 		} catch (Exception e) {
 			e.printStackTrace();

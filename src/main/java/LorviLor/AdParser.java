@@ -21,7 +21,7 @@ public class AdParser {
 	 */
 	public static boolean writeAdInfo(String ini_name, String need_csv_name, String auto_csv_name) throws IOException{
 		String new_ini_name = ini_name.replace("privacyDB", "temp");
-		String ad_name=getCurDir()+"\\adName.txt";
+		String ad_name=getCurDir()+File.separator+"adName.txt";
 		// Must run before getMaxNum, because it fills loc_num and phone_num that the rest of this
 		// method reads.
 		getAdNum(auto_csv_name, ad_name);

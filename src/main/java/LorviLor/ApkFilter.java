@@ -100,6 +100,7 @@ public class ApkFilter {
 	public void uninit() {
 		this.mbInit = false;
 		this.mlistFilters.clear();
+		mLogWriter.uninit();
 	}
 	
 	/**

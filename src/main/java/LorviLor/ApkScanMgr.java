@@ -76,9 +76,7 @@ public class ApkScanMgr {
 			mbInit = FeatureScanner.getInst().init(strIniFeatureDir);
 		}
 		if (mbInit) {
-			// Tool and result paths are joined with a backslash, so this class builds
-			// Windows-style paths throughout.
-			mstrApkToolPath = mstrEvaPath + "\\" + APKTOOL_JAR_FILE;
+			mstrApkToolPath = mstrEvaPath + File.separator + APKTOOL_JAR_FILE;
 			mbInit = Common.isFileExist(mstrApkToolPath);
 			if (!mbInit) {
 				LogWriter.getInst().WriteLog("[error] ApkScanMgr.init failed, apktool.jar is not exist, path:" + mstrApkToolPath);
@@ -87,7 +85,7 @@ public class ApkScanMgr {
 		
 		// The sensitive rule manager is initialised even when an earlier step failed, and its
 		// result does not affect the return value.
-		SensitiveRuleMgr.getInst().init(mstrEvaPath + "\\" + SENSITIVE_RULE_FILE);
+		SensitiveRuleMgr.getInst().init(mstrEvaPath + File.separator + SENSITIVE_RULE_FILE);
 		
 		return mbInit;
 	}
@@ -204,7 +202,7 @@ public class ApkScanMgr {
 			return false;
 		}
 		
-		String strRSAFilePath = strSmaliTempPath + "\\" + APkParserMgr.RSA_FILE_NAME;
+		String strRSAFilePath = strSmaliTempPath + File.separator + APkParserMgr.RSA_FILE_NAME;
 		
 		//反编译apk,生成smali
 		LogWriter.getInst().WriteLog("[info] startSigApk, start baksmali");
@@ -284,7 +282,7 @@ public class ApkScanMgr {
 					}
 				}
 				else {
-					String strNewPath = mstrFullMatchApkDir + "\\" + Common.getFileName(strApkFilePath);
+					String strNewPath = mstrFullMatchApkDir + File.separator + Common.getFileName(strApkFilePath);
 					if (Common.renameFile(strApkFilePath, strNewPath)) {
 						LogWriter.getInst().WriteLog("[info] ApkScanMgr.startSigApk, Common.renameFile succeed, orig_path:" 
 								+ strApkFilePath + ", new_path:" + strNewPath);
@@ -317,7 +315,7 @@ public class ApkScanMgr {
 						}
 					}
 					else {
-						String strNewPath = mstrPartMatchApkDir + "\\" + Common.getFileName(strApkFilePath);
+						String strNewPath = mstrPartMatchApkDir + File.separator + Common.getFileName(strApkFilePath);
 						if (Common.renameFile(strApkFilePath, strNewPath)) {
 							LogWriter.getInst().WriteLog("[info] ApkScanMgr.startSigApk, Common.renameFile succeed, orig_path:" 
 									+ strApkFilePath + ", new_path:" + strNewPath);
@@ -356,7 +354,7 @@ public class ApkScanMgr {
 		// inside the SMALI_TEMP_DIR folder, so a bad or empty path from getApkSmaliDir can never
 		// cause an unrelated directory tree to be deleted.
 		if (strSmaliTempPath.length() > 9 && 
-				strSmaliTempPath.contains("\\"+ APkParserMgr.SMALI_TEMP_DIR +"\\")) {
+				strSmaliTempPath.contains(File.separator+ APkParserMgr.SMALI_TEMP_DIR +File.separator)) {
 			if (Common.deleteDir(strSmaliTempPath)) {
 				LogWriter.getInst().WriteLog("[info] ApkScanMgr.startSigApk, Common.deleteDir succeed, path:" + strSmaliTempPath);
 			}
@@ -378,7 +376,7 @@ public class ApkScanMgr {
 			return strSmaliDir;
 		}
 		
-		String strReportTemp = mstrReportDir + "\\" + APkParserMgr.SMALI_TEMP_DIR;
+		String strReportTemp = mstrReportDir + File.separator + APkParserMgr.SMALI_TEMP_DIR;
 		if (!Common.isDirExist(strReportTemp)) {
 		
 			if (!Common.CreateDir(strReportTemp)) {
@@ -389,7 +387,7 @@ public class ApkScanMgr {
 		
 		// Each APK gets its own unique directory under the shared temp folder, named after the APK
 		// file.
-		strSmaliDir = Common.getNotExistDirPath(strReportTemp + "\\" + strFileName);
+		strSmaliDir = Common.getNotExistDirPath(strReportTemp + File.separator + strFileName);
 		
 		return strSmaliDir;
 	}
@@ -403,7 +401,7 @@ public class ApkScanMgr {
 		String strSignMd5 = "";
 		try {
 			strSignMd5 = Apktools.getCertMd5(
-					mstrEvaPath + "\\" + APkParserMgr.OPENSSL_FILE_NAME,
+					mstrEvaPath + File.separator + APkParserMgr.OPENSSL_FILE_NAME,
 					strRSAFilePath, strApkFilePath);
 		}
 		catch (Exception e) {
@@ -419,7 +417,7 @@ public class ApkScanMgr {
 		String strSignMd5 = "";
 		
 		strSignMd5 = Apktools.getSignMd5(
-				mstrEvaPath + "\\" + APkParserMgr.SIGN_MD5_CALC_TOOL,
+				mstrEvaPath + File.separator + APkParserMgr.SIGN_MD5_CALC_TOOL,
 				strApkFilePath);
 		
 		return strSignMd5;
@@ -474,16 +472,16 @@ public class ApkScanMgr {
 		
 		// All result files and match directories go under RESULT_DIR_NAME_<date>, so runs on the
 		// same date add to the same files.
-		String strParentPath = mstrReportDir + "\\" + APkParserMgr.RESULT_DIR_NAME + "_" + strDate;
+		String strParentPath = mstrReportDir + File.separator + APkParserMgr.RESULT_DIR_NAME + "_" + strDate;
 		
-		mstrPartMatchApkDir = strParentPath + "\\" + PART_MATCH_APK_DIR;
+		mstrPartMatchApkDir = strParentPath + File.separator + PART_MATCH_APK_DIR;
 		if (!Common.isDirExist(mstrPartMatchApkDir) &&
 			!Common.CreateDir(mstrPartMatchApkDir)) {
 			LogWriter.getInst().WriteLog("[error] ApkScanMgr::initResult, CreateDir failed, dir:" + mstrPartMatchApkDir);
 			return false;
 		}
 		
-		String strPath = strParentPath + "\\" + FULL_MATCH_RESULT_FILE;
+		String strPath = strParentPath + File.separator + FULL_MATCH_RESULT_FILE;
 		mlogFullMatch = new LogWriter();
 		// Existence is checked before init opens the file, so the header row is written only into
 		// a newly created file and not repeated when an existing one is appended to.
@@ -496,14 +494,14 @@ public class ApkScanMgr {
 			mlogFullMatch.OnlyWriteBuffer("时间段,是否敏感,包名,应用名,版本,签名md5,文件md5,特征id,文件路径\r\n");
 		}
 		
-		mstrFullMatchApkDir = strParentPath + "\\" + FULL_MATCH_APK_DIR;
+		mstrFullMatchApkDir = strParentPath + File.separator + FULL_MATCH_APK_DIR;
 		if (!Common.isDirExist(mstrFullMatchApkDir) &&
 			!Common.CreateDir(mstrFullMatchApkDir)) {
 			LogWriter.getInst().WriteLog("[error] ApkScanMgr::initResult, CreateDir failed, dir:" + mstrFullMatchApkDir);
 			return false;
 		}
 		
-		strPath = strParentPath + "\\" + PART_MATCH_RESULT_FILE;
+		strPath = strParentPath + File.separator + PART_MATCH_RESULT_FILE;
 		mlogFuzzyMatch = new LogWriter();
 		bExist = Common.isFileExist(strPath);
 		bRet = mlogFuzzyMatch.init(strPath);
@@ -514,7 +512,7 @@ public class ApkScanMgr {
 			mlogFuzzyMatch.OnlyWriteBuffer("时间段,是否敏感,包名,应用名,版本,签名md5,文件md5,特征id,文件路径\r\n");
 		}
 		
-		strPath = strParentPath + "\\" + NOT_MATCH_RESULT_FILE;
+		strPath = strParentPath + File.separator + NOT_MATCH_RESULT_FILE;
 		mlogNotMatch = new LogWriter();
 		bExist = Common.isFileExist(strPath);
 		bRet = mlogNotMatch.init(strPath);
@@ -525,7 +523,7 @@ public class ApkScanMgr {
 			mlogNotMatch.OnlyWriteBuffer("时间段,是否敏感,包名,应用名,版本,签名md5,文件md5,文件路径\r\n");
 		}
 		
-		strPath = strParentPath + "\\" + SIGNM_MATCH_RESULT_FILE;
+		strPath = strParentPath + File.separator + SIGNM_MATCH_RESULT_FILE;
 		mlogSignMd5Match = new LogWriter();
 		bExist = Common.isFileExist(strPath);
 		bRet = mlogSignMd5Match.init(strPath);

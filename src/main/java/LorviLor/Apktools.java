@@ -1,7 +1,7 @@
 package LorviLor;
 
-import brut.androlib.AndrolibException;
 import brut.apktool.Main;
+import brut.common.BrutException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -27,17 +27,14 @@ public class Apktools {
 	
     public static void baksmali( String apk, String out){
     	//输入 apk 文件，输出 smali,apktool
-	    String args[] = new String[3];  
+	    String args[] = new String[4];  
 	    args[0] = "d";  
 	    args[1] = apk;  
-	    args[2] = out;  
+	    args[2] = "-o";  
+	    args[3] = out;  
 	    try {  
 	        Main.main(args);  
-	    } catch (AndrolibException e) {  
-	        e.printStackTrace();  
-	    } catch (IOException e) {  
-	        e.printStackTrace();  
-	    } catch (InterruptedException e) {  
+	    } catch (BrutException e) {  
 	        e.printStackTrace();  
 	    }  
 	      
@@ -98,10 +95,10 @@ public class Apktools {
 		InputStream is = null;
 		InputStream isErr = null;
 		try {
-			// Both paths are wrapped in double quotes so that paths containing spaces stay one
+			// Both paths are passed as separate arguments so that paths containing spaces stay one
 			// argument each.
-			String strCmd = "\""+opensslPath+"\" \""+apkPath+"\"";
-			Process process = Runtime.getRuntime().exec(strCmd);
+			String[] arrayCmd = {opensslPath, apkPath};
+			Process process = Runtime.getRuntime().exec(arrayCmd);
 			is = process.getInputStream();
 			isErr = process.getErrorStream();
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));

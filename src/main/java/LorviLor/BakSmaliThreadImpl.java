@@ -17,6 +17,7 @@ public class BakSmaliThreadImpl extends Thread{
 	private boolean mbSucceed = false;	//是否成功
 	private boolean mbInit = false;		//是否初始化
 	private String mstrCmd = "";
+	private String[] marrayCmd = null;
 	
 	/**
 	 * @param strApktoolPath  apktool全路径，带后缀
@@ -32,10 +33,10 @@ public class BakSmaliThreadImpl extends Thread{
 			return false;
 		}
 				
-		// Relies on java.exe being on the PATH. Runtime.exec tokenizes on whitespace and does not
-		// treat the double quotes as grouping, so they are passed through as part of each
-		// argument.
-		mstrCmd = String.format("java.exe -jar \"%s\" d \"%s\" \"%s\"", strApktoolPath, strApkPath, strOutPath);
+		// Relies on java being on the PATH. The arguments are passed as an array, so paths with
+		// spaces stay one argument each; mstrCmd is the same command for the log.
+		marrayCmd = new String[] {"java", "-jar", strApktoolPath, "d", strApkPath, "-o", strOutPath};
+		mstrCmd = String.join(" ", marrayCmd);
 		mbInit = true;
 		
 		return true;
@@ -54,7 +55,7 @@ public class BakSmaliThreadImpl extends Thread{
 
 		LogWriter.getInst().WriteLog( "[info] cmd:"+mstrCmd );
 		try {
-			Process process = Runtime.getRuntime().exec(mstrCmd);
+			Process process = Runtime.getRuntime().exec(marrayCmd);
 			//子线程读取标准输出
 			InputStream is1 = process.getInputStream();
 			// stdout is drained on its own thread while this thread drains stderr. If either pipe

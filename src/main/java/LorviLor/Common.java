@@ -241,7 +241,7 @@ public class Common {
 			return dir;
 		
 		//获取不存在的文件夹
-		dir = path+"\\"+name;
+		dir = path+File.separator+name;
 		dir = Common.getNotExistDirPath(dir);
 		
 		//创建文件夹

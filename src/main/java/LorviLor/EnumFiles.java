@@ -72,9 +72,9 @@ public class EnumFiles {
         		break;
         	}
         	
-        	// Builds paths with a Windows backslash from the caller's strPath rather than from
+        	// Builds paths with the platform separator from the caller's strPath rather than from
         	// File.getPath.
-        	String strFullPath = strPath+"\\"+sigFile.getName();
+        	String strFullPath = strPath+File.separator+sigFile.getName();
 			if (sigFile.isDirectory())
 			{
 				// A failure in any subdirectory, including one that cannot be read, aborts the

@@ -104,7 +104,8 @@ public class FileParser {
 				// positions.
 				nLastLength = buffer.length();
 				// 只读取需要的字段避免读取过多而耗费内存
-				if (str.contains("invoke") || str.contains("method") || str.contains("class")) {
+				if (str.contains("invoke") || str.contains("method") || str.contains("class")
+						|| str.contains(INTERFACE_IMPL_SIGN_STR)) {
 					buffer.append(str);
 				}
 				

@@ -291,9 +291,7 @@ public class ParserEntry
 	
 	private static void startScan(String strApkPath, String strReportDir, String strIniFeatureDir, String strEvaPath, String strIntervalTimes, boolean bOnlyLeavePartMatchApk)
 	{
-		// Paths are joined with a backslash, so the log lands next to the jar only on
-		// Windows-style paths.
-		String strLogPath = strEvaPath + "\\" + "lorvilor_debug.log";
+		String strLogPath = strEvaPath + File.separator + "lorvilor_debug.log";
 		LogWriter.getInst().init(strLogPath);
 		
 		LogWriter.getInst().WriteLog("*********************** " + "apk scan start" + " ***********************");
@@ -310,6 +308,8 @@ public class ParserEntry
 	private static void callApkScan(String strApkPath, String strReportDir, String strIniFeatureDir, String strEvaPath, String strIntervalTimes, boolean bOnlyLeavePartMatchApk)
 	{
 		ApkScanMgr mgr = new ApkScanMgr();
+		// Set before init, which names the result folder after the interval's date.
+		mgr.setIntervalTimes(strIntervalTimes);
 		boolean bRet = mgr.init(strApkPath, strReportDir, strIniFeatureDir, strEvaPath);
 		if( !bRet )
 		{
@@ -325,7 +325,6 @@ public class ParserEntry
 			// to be kept.
 			mgr.setDelCfg(true, true, false, false);
 		}
-		mgr.setIntervalTimes(strIntervalTimes);
 		bRet = mgr.startScan();
 		
 		mgr.uninit();
@@ -343,7 +342,7 @@ public class ParserEntry
 	
 	private static void selectErrRule(String strEvaPath, String strApkPath, String strReportDir, String strIniRulePath)
 	{
-        String strLogPath = strEvaPath + "\\" + "lorvilor_debug.log";
+        String strLogPath = strEvaPath + File.separator + "lorvilor_debug.log";
         LogWriter.getInst().init(strLogPath);
         
         LogWriter.getInst().WriteLog("*********************** " + "select err start" + " ***********************");
@@ -351,7 +350,7 @@ public class ParserEntry
         // error-rule selection; it is never cleared.
         sbSelectErrRule = true;
         // Rule output goes to an "errRule" subdirectory of the report dir.
-        SelsaNexMgr.getInst().init(strIniRulePath, strReportDir + "\\" + "errRule");
+        SelsaNexMgr.getInst().init(strIniRulePath, strReportDir + File.separator + "errRule");
         // Runs with start id 1, recursion level 32 and the monitor flag on, regardless of
         // command-line values.
         callApkParser(strApkPath, strEvaPath, "", strReportDir, "", 1, 32, true);
@@ -367,7 +366,7 @@ public class ParserEntry
 	 */
 	private static void run(String strApkPath, String strEvaPath, String strIniFeatureDir, String strReportDir, String strAuthor, int nStartId, int nMaxRecursionLevel, boolean bStartByMonitor)
 	{
-		String strLogPath = strEvaPath + "\\" + "lorvilor_debug.log";
+		String strLogPath = strEvaPath + File.separator + "lorvilor_debug.log";
 		LogWriter.getInst().init(strLogPath);
 		
 		LogWriter.getInst().WriteLog("*********************** " + "smali parser start" + " ***********************");
@@ -413,13 +412,13 @@ public class ParserEntry
 		// The record csv, debug log, app list and apktool jar are all looked up in the jar's own
 		// directory.
 		String strDir = getCurDir();
-		String strRecord = strDir + "\\" + "sample_select_result.csv";
+		String strRecord = strDir + File.separator + "sample_select_result.csv";
 		
-		String strLogPath = strDir + "\\" + "lorvilor_debug.log";
+		String strLogPath = strDir + File.separator + "lorvilor_debug.log";
 		LogWriter.getInst().init(strLogPath);
 		
-		String strAppListFile = strDir + "\\" + APP_LIST_FILE;
-		String strApkTool = strDir + "\\" + ApkScanMgr.APKTOOL_JAR_FILE;
+		String strAppListFile = strDir + File.separator + APP_LIST_FILE;
+		String strApkTool = strDir + File.separator + ApkScanMgr.APKTOOL_JAR_FILE;
 		SampleSelectMgr sMgr = new SampleSelectMgr(strApkTool, strRecord);
 		boolean bRet = sMgr.selectSample(strAppListFile, strApkPath, strOutDir);
 		System.out.println("selectSample return " + bRet + ", apk:" + strApkPath);

@@ -1,5 +1,6 @@
 package LorviLor;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -92,9 +93,9 @@ public class SampleSelectMgr {
 			return SELECT_STATUS_ERROR;
 		}
 		
-		// Each apk gets its own fresh temp dir under outDir\temp, so leftovers from earlier apks
+		// Each apk gets its own fresh temp dir under outDir/temp, so leftovers from earlier apks
 		// are not reused.
-		String strSmaliTempPath = Common.getNotExistDirPath(strOutDir+"\\temp\\"+Common.getFileName(strNewApkPath));
+		String strSmaliTempPath = Common.getNotExistDirPath(strOutDir+File.separator+"temp"+File.separator+Common.getFileName(strNewApkPath));
 		boolean bRet = generateSmali(strNewApkPath, strSmaliTempPath);
 		if (!bRet) {
 			return SELECT_STATUS_ERROR;
@@ -125,8 +126,8 @@ public class SampleSelectMgr {
 		}
 		
 		// The temp dir is deleted only if its path has more than 9 characters and holds the smali
-		// temp dir name between backslashes.
-		if(strSmaliTempPath.length() > 9&&strSmaliTempPath.contains("\\"+APkParserMgr.SMALI_TEMP_DIR+"\\")) {
+		// temp dir name between separators.
+		if(strSmaliTempPath.length() > 9&&strSmaliTempPath.contains(File.separator+APkParserMgr.SMALI_TEMP_DIR+File.separator)) {
 			if(Common.deleteDir(strSmaliTempPath)) {
 				LogWriter.getInst().WriteLog("[info] SampleSelectMgr.selectSampleX, Common.deleteDir succeed, path:"+strSmaliTempPath);
 			}else {
@@ -153,7 +154,7 @@ public class SampleSelectMgr {
 		}
 		// The name is made unique, so an apk that has already been copied today gets a new name
 		// and is not overwritten.
-		String strNewFilePath = Common.getNotExistFilePath(strNewOutDir+"\\" + Common.getFileName(strApkPath));
+		String strNewFilePath = Common.getNotExistFilePath(strNewOutDir+File.separator + Common.getFileName(strApkPath));
 		boolean bRet = Common.copyFile(strApkPath, strNewFilePath);
 		if (!bRet) {
 			LogWriter.getInst().WriteLog("[error] match, SampleSelectMgr.getNewApkPath, copyFile failed, apk:"+strApkPath+", new_path:"+strNewFilePath);
@@ -171,8 +172,7 @@ public class SampleSelectMgr {
 		if (null == strOutDir || strOutDir.isEmpty()) {
 			return null;
 		}
-		// Windows-style backslash separators are used all through this class.
-		String strNewOutDir = strOutDir + "\\" + Common.getDate();
+		String strNewOutDir = strOutDir + File.separator + Common.getDate();
 		if (!Common.isDirExist(strNewOutDir)&&!Common.CreateDir(strNewOutDir)) {
 			LogWriter.getInst().WriteLog("[error] SampleSelectMgr.getOutDir, CreateDir failed, path:"+strNewOutDir);
 		}

@@ -4,6 +4,7 @@ import LorviLor.Common;
 import LorviLor.LogWriter;
 import LorviLor.ResultMgr;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -259,21 +260,20 @@ public class SelsaNex_2 implements IniReader.IIniReaderCallBack
         
         if(!strError.isEmpty())
         {
-            // Paths are built with backslash separators.
-            logWriter.init(mstrResultDir + "\\ErrorData.txt");
+            logWriter.init(mstrResultDir + File.separator + "ErrorData.txt");
             
             if(null != mstrPath && !mstrPath.isEmpty())
             {
-                String strNewPath = mstrResultDir + "\\ini\\" + Common.getFileName(mstrPath);
-                String strApkNew = mstrResultDir + "\\sample\\" + mnId + "__" + Common.getFileName(strApkPath);
+                String strNewPath = mstrResultDir + File.separator + "ini" + File.separator + Common.getFileName(mstrPath);
+                String strApkNew = mstrResultDir + File.separator + "sample" + File.separator + mnId + "__" + Common.getFileName(strApkPath);
                 
-                String strDir = mstrResultDir + "\\ini";
+                String strDir = mstrResultDir + File.separator + "ini";
                 if(!Common.isDirExist(strDir))
                 {
                     Common.CreateDir(strDir);
                 }
                 
-                strDir = mstrResultDir + "\\sample";
+                strDir = mstrResultDir + File.separator + "sample";
                 if(!Common.isDirExist(strDir))
                 {
                     Common.CreateDir(strDir);
@@ -301,7 +301,7 @@ public class SelsaNex_2 implements IniReader.IIniReaderCallBack
         }
         else
         {
-            logWriter.init(mstrResultDir + "\\passData.txt");
+            logWriter.init(mstrResultDir + File.separator + "passData.txt");
             String strInfo = "[succeed] id:" + mnId + ", pkgname:" + mstrPkgName + ", path:" + mstrPath + "\r\n";
             logWriter.OnlyWriteBuffer(strInfo);
         }

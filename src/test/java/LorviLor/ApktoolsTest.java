@@ -1,0 +1,28 @@
+package LorviLor;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Both decode paths: apktool in this JVM and the apktool.jar beside the program. */
+class ApktoolsTest {
+	@TempDir
+	Path tmp;
+
+	@Test
+	void bothDecodersTurnTheApkIntoADecodedFolder() throws Exception {
+		String apk = Paths.get("src/test/resources/locdemo.apk").toString();
+		Apktools.baksmali(apk, tmp.resolve("in").toString());
+		assertTrue(Apktools.baksmali2(JobRunner.EVA_DIR.resolve("apktool.jar").toString(), apk, tmp.resolve("out").toString()));
+
+		for (String dir : new String[] {"in", "out"}) {
+			assertEquals("com.example.locdemo", new ManifestParser(tmp.resolve(dir).toString()).getPkgName());
+			assertTrue(Files.isRegularFile(tmp.resolve(dir).resolve("smali/com/example/locdemo/MainActivity.smali")));
+		}
+	}
+}
