@@ -17,11 +17,15 @@ public class AdParser {
 
 	/**
 	 * Rewrites the ini file in place, tagging permission describe lines with the counts gathered
-	 * by getAdNum. The static counts are reset to zero at the end, so each call starts fresh.
+	 * by getAdNum. The static counts are reset to zero at the start and the end, so each call
+	 * starts fresh. If the temp file cannot take the original's place it is kept and false is
+	 * returned.
 	 */
 	public static boolean writeAdInfo(String ini_name, String need_csv_name, String auto_csv_name) throws IOException{
 		String new_ini_name = ini_name.replace("privacyDB", "temp");
 		String ad_name=getCurDir()+File.separator+"adName.txt";
+		loc_num=0;
+		phone_num=0;
 		// Must run before getMaxNum, because it fills loc_num and phone_num that the rest of this
 		// method reads.
 		getAdNum(auto_csv_name, ad_name);
@@ -77,19 +81,19 @@ public class AdParser {
 		}
 		reader.close();
 		fis.close();
-		// Written with the platform default charset, not GBK, so the output encoding depends on
-		// the machine.
+		// Written as GBK, the charset the lines were decoded from.
 		OutputStreamWriter osw = new OutputStreamWriter(
-				new FileOutputStream(new_ini_name,false));
+				new FileOutputStream(new_ini_name,false), "GBK");
 		osw.write(str_tmp);
 		osw.close();
 		File file=new File(ini_name);
-		// Replaces the original file by deleting it and renaming the temp file onto its path. Both
-		// return values are ignored.
+		// Replaces the original file by deleting it and renaming the temp file onto its path.
 		file.delete();	
 		File file_new=new File(new_ini_name);
 		File oldIniFile = new File(ini_name);
-		file_new.renameTo(oldIniFile);
+		if(!file_new.renameTo(oldIniFile)){
+			return false;
+		}
 		file_new.delete();
 		
 		loc_num=0;

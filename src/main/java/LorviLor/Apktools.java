@@ -5,6 +5,7 @@ import brut.common.BrutException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -69,8 +70,7 @@ public class Apktools {
 		}
 
     	if( bRet ){
-			// True only if the worker reached the end of run() without an exception; the process
-			// exit code is never checked.
+			// True only if the worker saw the process exit with code 0.
 			bRet = obj.isSucceed();
 			LogWriter.getInst().WriteLog("[info] baksmali2 return : "+bRet);
 		}
@@ -152,7 +152,9 @@ public class Apktools {
     	String certMd5= "";
 		try {
 			// Copies the .RSA entry out of the APK to rsaPath first, because the openssl command
-			// below reads the signature block from that file.
+			// below reads the signature block from that file. A file left there by an earlier call
+			// is deleted first, so an APK without a .RSA entry is not given another APK's block.
+			new File(rsaPath).delete();
 			getApkKeyFile(apkPath,rsaPath);
 		} catch ( Exception e1) {
 			e1.printStackTrace();
@@ -161,7 +163,7 @@ public class Apktools {
 		
 		try {
 			Process process = Runtime.getRuntime().exec(
-					""+opensslPath+" pkcs7 -in "+rsaPath+" -inform DER -print_certs");
+					new String[] {opensslPath, "pkcs7", "-in", rsaPath, "-inform", "DER", "-print_certs"});
 			InputStream is = process.getInputStream();
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
 			String readLine = "";
@@ -183,6 +185,8 @@ public class Apktools {
 				}
 				
 			}
+			// openssl has printed all it will; this ends it and closes its streams.
+			process.destroy();
 			
 			// Spaces are stripped and lines were joined without newlines, so the MD5 is computed
 			// over the bare base64 text. If no certificate is printed, this is the MD5 of the
@@ -207,20 +211,23 @@ public class Apktools {
          InputStream in = new BufferedInputStream(new FileInputStream(apkPath)); 
          ZipInputStream zin = new ZipInputStream(in);
          ZipEntry ze;   
-         while ((ze = zin.getNextEntry())!= null ) { 
-             if (!ze.isDirectory()) { 
-            	 //定位以.RSA结尾的签名文件，获取该文件
-                 if( ze.getName().endsWith(".RSA")){
-                    InputStream is = zf.getInputStream(ze); 
+         try {
+             while ((ze = zin.getNextEntry())!= null ) { 
+                 if (!ze.isDirectory()) { 
+                	 //定位以.RSA结尾的签名文件，获取该文件
+                     if( ze.getName().endsWith(".RSA")){
+                        InputStream is = zf.getInputStream(ze); 
                     
-                    copyFile(is, outputPath);
-                    is.close();
-                 }
-             }  
-         } 
-         zin.closeEntry();
-         zin.close();
-         zf.close();
+                        copyFile(is, outputPath);
+                        is.close();
+                     }
+                 }  
+             } 
+             zin.closeEntry();
+         } finally {
+             zin.close();
+             zf.close();
+         }
 
     	// Always returns the empty string; callers use this method only for its side effect of
     	// writing the file.

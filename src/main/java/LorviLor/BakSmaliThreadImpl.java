@@ -12,7 +12,7 @@ import java.io.InputStreamReader;
  */
 public class BakSmaliThreadImpl extends Thread{
 	/**
-	 * Set only after the process has finished normally; the exit code is not considered.
+	 * Set only after the process has finished with exit code 0.
 	 */
 	private boolean mbSucceed = false;	//是否成功
 	private boolean mbInit = false;		//是否初始化
@@ -116,9 +116,7 @@ public class BakSmaliThreadImpl extends Thread{
 			
 			// This is reached only after stderr hits end-of-stream, so it normally returns
 			// promptly. An interrupt during the wait lands in the InterruptedException branch.
-			process.waitFor();
-			
-			mbSucceed = true;			
+			mbSucceed = ( 0 == process.waitFor() );
 		}
 		catch (IOException e)
 		{

@@ -310,9 +310,8 @@ public class Common {
 		
 		//按行读取
 		String lineStr = "";
-		try
+		try (BufferedReader reader = new BufferedReader (new FileReader (strFile)))
 		{
-			BufferedReader reader = new BufferedReader (new FileReader (strFile));
 			while ((lineStr = reader.readLine()) != null)
 			{
 				// Skips empty lines and duplicates. contains() is a linear scan, so n lines cost
@@ -322,8 +321,6 @@ public class Common {
 				
 				arrayLines.add(lineStr);
 			}
-			
-			reader.close();			
 		}
 		catch(Exception e )
 		{

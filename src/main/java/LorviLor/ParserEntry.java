@@ -277,7 +277,8 @@ public class ParserEntry
 				if( !bRet )
 				{
 					System.out.println("generateApiTxt, log.OnlyWriteBuffer failed, path:" + strNewPath);
-					// Returning here leaves both the log writer and ApiParser initialised.
+					ApiParser.getInst().uninit();
+					log.uninit();
 					return;
 				}
 			}

@@ -208,7 +208,6 @@ public class ResultMgr {
 		String strFileMd5Line = "";
 		String strDateLine = "";
 		String strCertMd5Line = "";
-		BufferedReader reader;
 		boolean bRet = false;
 		
 		// All report lines end with CRLF, in the same style that writeBaseInfo produces.
@@ -217,8 +216,7 @@ public class ResultMgr {
 		strFileMd5Line = ";md5=" + strFileMd5 + "\r\n";
 		strDateLine = "date=" + strT + "\r\n";
 		
-		try {
-			reader = new BufferedReader(new FileReader(strOrigResultPath));
+		try (BufferedReader reader = new BufferedReader(new FileReader(strOrigResultPath))) {
 			String lineStr=null;
 			while((lineStr = reader.readLine()) != null) {
 				// Matching uses contains, not a prefix check. Any line holding "id=", such as
@@ -249,7 +247,6 @@ public class ResultMgr {
 				}
 				strInfo += lineStr + "\r\n";
 			}
-			reader.close();
 			// The report is only rewritten when the original had a certMd5 line. If signMd5 never
 			// appeared, it is inserted after the certMd5 line. The replace call affects every
 			// identical certMd5 line.

@@ -55,8 +55,7 @@ public class RuleMgr
 	}
 	
 	/**
-	 * Once init has been called it returns true on later calls even if the first load failed,
-	 * because mbInit is set before parsing.
+	 * A failed load leaves mbInit false, so a later call loads the file again into an emptied list.
 	 */
 	public synchronized boolean init(String strRuleIniPath)
 	{
@@ -65,10 +64,10 @@ public class RuleMgr
 			return true;
 		}
 		mbInit = true;
+		mlistRuleInfos.clear();
 		
-		try
+		try( BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(strRuleIniPath))) )
 		{
-			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(strRuleIniPath)));
 			String str;
 			while( ( str = br.readLine() ) != null )
 			{
@@ -86,8 +85,6 @@ public class RuleMgr
 					break;
 				}
 			}
-            // Not reached if readLine throws, leaving the reader open.
-            br.close();
 		}
 		catch(Exception e)
 		{
@@ -172,9 +169,10 @@ public class RuleMgr
 		{
 			str = info.marraySubRules[nIdx];
 			// Sub-rules must appear in order without overlap; e.g. rule "x*y" on "xzy": x at 0,
-			// search for y from 1 finds 2, end 3 equals length, so it matches.
-			nPos = strMthSeq.indexOf(str, nStart);
-			if( -1 == nPos )
+			// search for y from 1 finds 2, end 3 equals length, so it matches. An end-anchored last
+			// sub-rule is taken at its last occurrence, the only one that can end the sequence.
+			nPos = ( ( nCount - 1 == nIdx ) && info.mbMatchEnd ) ? strMthSeq.lastIndexOf(str) : strMthSeq.indexOf(str, nStart);
+			if( -1 == nPos || nPos < nStart )
 			{
 				bRet = false;
 				break;

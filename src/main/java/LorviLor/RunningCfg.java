@@ -25,21 +25,20 @@ public class RunningCfg {
 		File file = new File(strCfgPath);
 		try {
 			if (file.isFile()) {
-				BufferedReader br = new BufferedReader(new FileReader(file));
-				String strLine = null;
+				try (BufferedReader br = new BufferedReader(new FileReader(file))) {
+					String strLine = null;
 				
-				if ((strLine = br.readLine()) != null) {
-					String []strs = strLine.split(",");
-					// A line that is malformed or written for another base path is ignored, and
-					// the fields keep their -1 or empty defaults; init still returns true.
-					if (4 == strs.length && strBasePath.equals(strs[3])) {
-						mnCurIndex = Integer.parseInt(strs[0]);
-						mnApkCount= Integer.parseInt(strs[1]);
-						mstrCurApkPath = strs[2];
+					if ((strLine = br.readLine()) != null) {
+						String []strs = strLine.split(",");
+						// A line that is malformed or written for another base path is ignored, and
+						// the fields keep their -1 or empty defaults; init still returns true.
+						if (4 == strs.length && strBasePath.equals(strs[3])) {
+							mnCurIndex = Integer.parseInt(strs[0]);
+							mnApkCount= Integer.parseInt(strs[1]);
+							mstrCurApkPath = strs[2];
+						}
 					}
 				}
-				
-				br.close();
 			}
 		} catch (Exception e ) {
 			// A read or number-parse failure clears the init flag, so Record and isFilter return

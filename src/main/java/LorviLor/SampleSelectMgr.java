@@ -48,7 +48,8 @@ public class SampleSelectMgr {
 		}
 		
 		// mstrPkgName is only set once decoding is reached, so on an early error the record gets
-		// the previous call's name or "null".
+		// "null".
+		mstrPkgName = null;
 		int nRet = selectSampleX(strAppListFile, strApkPath, strOutDir);
 		
 		recorder.AddRecord(strApkPath, mstrPkgName, nRet);
@@ -209,7 +210,6 @@ public class SampleSelectMgr {
 			LogWriter.getInst().WriteLog("[info] parserSigApk, baksmali");
 		}
 		
-		// Always returns true, even when baksmali2 fails.
-		return true;
+		return bRet;
 	}
 }

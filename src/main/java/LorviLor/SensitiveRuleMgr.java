@@ -40,9 +40,7 @@ public class SensitiveRuleMgr {
 		mbInit = true;
 		
 		// 读文件
-		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(strSensitiveRulePath)));
-			
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(strSensitiveRulePath)))) {
 			String str;
 			while ((str = br.readLine()) != null) {
 				if (str.isEmpty()) {
@@ -56,8 +54,6 @@ public class SensitiveRuleMgr {
 					break;
 				}
 			}
-			
-			br.close();
 		} catch (Exception e) {
 			LogWriter.getInst().WriteLog("[error] SensitiveRuleMgr::init, path:"+strSensitiveRulePath+"e:"+e.toString());
 			mbInit = false;
@@ -116,9 +112,11 @@ public class SensitiveRuleMgr {
 		
 		for (int nIdx = 0; nIdx < nCount; ++nIdx) {
 			str = info.marraySubRules[nIdx];
-			nPos = strName.indexOf(str, nStart);
+			// An end-anchored last part is taken at its last occurrence, the only one that can end
+			// the name.
+			nPos = ((nCount-1) == nIdx && info.mbMatchEnd) ? strName.lastIndexOf(str) : strName.indexOf(str, nStart);
 			// Any sub-rule not found fails the match.
-			if (-1 == nPos) {
+			if (-1 == nPos || nPos < nStart) {
 				bRet = false; //没有匹配的
 				break;
 			}

@@ -415,13 +415,13 @@ public class SmaliFileMgr {
 			return false;
 		}
 		
-		// Counts occurrences as substrings, not as whole entries. A name that is a prefix of
-		// another method's name also counts as a match. For example, "A" in "A,B,A" gives 2.
+		// Counts whole entries between INVOKE_SIGN separators, so a name inside another entry
+		// does not count. For example, "A" in "A,B,A" gives 2 and in "A,BA" gives 1.
 		int nCount = 0;
 		int nPos = -1;
 		while(true)
 		{
-			nPos = strSeq.indexOf(strMthProto, nPos+1);
+			nPos = (INVOKE_SIGN + strSeq + INVOKE_SIGN).indexOf(INVOKE_SIGN + strMthProto + INVOKE_SIGN, nPos+1);
 			if (-1 == nPos)
 			{
 				break;

@@ -45,11 +45,9 @@ public class IniReader
         boolean bRet = true;
         
         // Any exception, including one thrown by the callback, ends the read and yields false; the
-        // reader is closed only on the normal path.
-        try
+        // reader is closed either way.
+        try (BufferedReader reader = new BufferedReader(new FileReader(strPath)))
         {
-            BufferedReader reader = new BufferedReader(new FileReader(strPath));
-
             String lineStr = "";
             String strSection = "";
             String strKey = "";
@@ -117,8 +115,6 @@ public class IniReader
                     }
                 }
             }
-            
-            reader.close();
         }
         catch (Exception e) 
         {

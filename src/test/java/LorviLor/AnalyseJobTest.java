@@ -93,6 +93,14 @@ class AnalyseJobTest {
 	}
 
 	@Test
+	void endAnchoredRuleIsMatchedAtTheLastOccurrenceOfItsLastPart() throws Exception {
+		RuleMgr rules = new RuleMgr();
+		assertTrue(rules.init(JobRunner.write(tmp.resolve("prule.txt"), "CAT|a*b|d|1\n").toString()));
+		assertEquals(1, rules.matchRules("a,b,c,b").size());
+		assertEquals(0, rules.matchRules("a,b,c").size());
+	}
+
+	@Test
 	void knownSignatureIsRecordedWithoutReport() throws Exception {
 		JobRunner.copyApks(in, "locdemo.apk");
 		JobRunner.write(ini.resolve("privacyDB_7.ini"), JobRunner.ini(7, "com.example.locdemo", "1.0(1)-1.0(1)", "0", JobRunner.LOCDEMO_SIGN_MD5, ""));

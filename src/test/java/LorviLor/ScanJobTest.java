@@ -71,6 +71,14 @@ class ScanJobTest {
 	}
 
 	@Test
+	void endAnchoredSensitivePatternIsMatchedAtTheLastOccurrence() throws Exception {
+		SensitiveRuleMgr rules = new SensitiveRuleMgr();
+		assertTrue(rules.init(JobRunner.write(tmp.resolve("sensitive_rule.txt"), "com.*pay|none\n").toString()));
+		assertTrue(rules.isMatch("com.pay.pay", "x"));
+		assertFalse(rules.isMatch("com.pay.x", "x"));
+	}
+
+	@Test
 	void missingFeatureFolderFailsInit() throws Exception {
 		String out = JobRunner.run(tmp, "-scan", in.toString(), rep.toString(), tmp.resolve("none").toString());
 		assertTrue(out.contains("ApkScanMgr.init failed"), out);

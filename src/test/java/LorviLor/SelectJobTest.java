@@ -29,4 +29,16 @@ class SelectJobTest {
 				JobRunner.read(record));
 		assertEquals(0, out.resolve("temp").toFile().list().length);
 	}
+
+	@Test
+	void apkThatCannotBeDecodedIsRecordedAsError() throws Exception {
+		Path apk = JobRunner.write(tmp.resolve("in/bad.apk"), "not an apk");
+		Path out = tmp.resolve("out");
+		Path record = JobRunner.EVA_DIR.resolve("sample_select_result.csv");
+		Files.deleteIfExists(record);
+		JobRunner.run(tmp, "-select", apk.toString(), out.toString());
+
+		assertEquals("[-1]," + apk + ",null\r\n", JobRunner.read(record));
+		assertTrue(Files.isRegularFile(out.resolve(Common.getDate()).resolve("bad.apk")));
+	}
 }
