@@ -417,11 +417,13 @@ public class SmaliFileMgr {
 		
 		// Counts whole entries between INVOKE_SIGN separators, so a name inside another entry
 		// does not count. For example, "A" in "A,B,A" gives 2 and in "A,BA" gives 1.
+		String strEntries = INVOKE_SIGN + strSeq + INVOKE_SIGN;
+		String strEntry = INVOKE_SIGN + strMthProto + INVOKE_SIGN;
 		int nCount = 0;
 		int nPos = -1;
 		while(true)
 		{
-			nPos = (INVOKE_SIGN + strSeq + INVOKE_SIGN).indexOf(INVOKE_SIGN + strMthProto + INVOKE_SIGN, nPos+1);
+			nPos = strEntries.indexOf(strEntry, nPos+1);
 			if (-1 == nPos)
 			{
 				break;
