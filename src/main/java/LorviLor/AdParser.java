@@ -33,54 +33,57 @@ public class AdParser {
 		
 		FileInputStream fis = new FileInputStream(ini_name);
 		BufferedReader reader = new BufferedReader(new InputStreamReader(fis,"ISO-8859-1"));
-		String strSrc = reader.readLine();
 		String str_tmp="";
-		while (strSrc != null){
-			// Lines are read as ISO-8859-1 so every byte maps to one char, then the bytes are
-			// reinterpreted as GBK to recover the Chinese text.
-			strSrc = new String(strSrc.getBytes("ISO-8859-1"), "GBK");
-			if(loc_num!=0 && (strSrc.contains("FINE_LOCATION") || strSrc.contains("COARSE_LOCATION") || strSrc.contains("WIFI_LOCATION"))){
-				str_tmp += strSrc + "\r\n";
-				strSrc = reader.readLine();
-				// Assumes a describe line always follows a permission line; a permission line as
-				// the last line leaves strSrc null here.
+		try {
+			String strSrc = reader.readLine();
+			while (strSrc != null){
+				// Lines are read as ISO-8859-1 so every byte maps to one char, then the bytes are
+				// reinterpreted as GBK to recover the Chinese text.
 				strSrc = new String(strSrc.getBytes("ISO-8859-1"), "GBK");
-				// The "款广告" check keeps a line that was already tagged from getting a second
-				// count. For example, with loc_num 3, "广告" becomes "3款广告".
-				if(strSrc.contains("广告") && strSrc.contains("describe=") && !strSrc.contains("款广告")){
-					String tmp=strSrc.replace("广告",loc_num+"款广告");
-					str_tmp += tmp + "\r\n";
-				}
-				else{str_tmp += strSrc + "\r\n";}
-			}
-			else if(phone_num !=0 && strSrc.contains("GET_PHONE_NUMBER")){
+				if(loc_num!=0 && (strSrc.contains("FINE_LOCATION") || strSrc.contains("COARSE_LOCATION") || strSrc.contains("WIFI_LOCATION"))){
 					str_tmp += strSrc + "\r\n";
 					strSrc = reader.readLine();
+					// Assumes a describe line always follows a permission line; a permission line as
+					// the last line leaves strSrc null here.
 					strSrc = new String(strSrc.getBytes("ISO-8859-1"), "GBK");
+					// The "款广告" check keeps a line that was already tagged from getting a second
+					// count. For example, with loc_num 3, "广告" becomes "3款广告".
 					if(strSrc.contains("广告") && strSrc.contains("describe=") && !strSrc.contains("款广告")){
-						String tmp=strSrc.replace("广告",phone_num+"款广告");
+						String tmp=strSrc.replace("广告",loc_num+"款广告");
 						str_tmp += tmp + "\r\n";
 					}
-					else{str_tmp += strSrc + "\r\n";}				
-			}
-			
-			else if(adNum!=0 && strSrc.contains("notes")){
-				str_tmp += strSrc + "\r\n";
-				// Ad_number is inserted right after the notes line. An existing Ad_number line
-				// below it is dropped so the value is not duplicated.
-				str_tmp += "Ad_number="+adNum+"\r\n";
-				strSrc = reader.readLine();
-				strSrc = new String(strSrc.getBytes("ISO-8859-1"), "GBK");
-				if(!strSrc.contains("Ad_number=")){
-					str_tmp += strSrc + "\r\n";
+					else{str_tmp += strSrc + "\r\n";}
 				}
-			}			
-			else{str_tmp += strSrc + "\r\n";}
+				else if(phone_num !=0 && strSrc.contains("GET_PHONE_NUMBER")){
+						str_tmp += strSrc + "\r\n";
+						strSrc = reader.readLine();
+						strSrc = new String(strSrc.getBytes("ISO-8859-1"), "GBK");
+						if(strSrc.contains("广告") && strSrc.contains("describe=") && !strSrc.contains("款广告")){
+							String tmp=strSrc.replace("广告",phone_num+"款广告");
+							str_tmp += tmp + "\r\n";
+						}
+						else{str_tmp += strSrc + "\r\n";}				
+				}
 			
-			strSrc = reader.readLine();
+				else if(adNum!=0 && strSrc.contains("notes")){
+					str_tmp += strSrc + "\r\n";
+					// Ad_number is inserted right after the notes line. An existing Ad_number line
+					// below it is dropped so the value is not duplicated.
+					str_tmp += "Ad_number="+adNum+"\r\n";
+					strSrc = reader.readLine();
+					strSrc = new String(strSrc.getBytes("ISO-8859-1"), "GBK");
+					if(!strSrc.contains("Ad_number=")){
+						str_tmp += strSrc + "\r\n";
+					}
+				}			
+				else{str_tmp += strSrc + "\r\n";}
+			
+				strSrc = reader.readLine();
+			}
+		} finally {
+			reader.close();
+			fis.close();
 		}
-		reader.close();
-		fis.close();
 		// Written as GBK, the charset the lines were decoded from.
 		OutputStreamWriter osw = new OutputStreamWriter(
 				new FileOutputStream(new_ini_name,false), "GBK");
@@ -124,59 +127,64 @@ public class AdParser {
 		
 		FileInputStream fis = new FileInputStream(ad_name);
 		BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
-		strSrc = reader.readLine();
-		while (strSrc != null && !strSrc.equals("")) {
-			if(strSrc.contains("getLine1Number")){
-				// 15 is the length of "getLine1Number*". If the '*' is absent, indexOf gives -1
-				// and the slice starts at offset 14.
-				strSrc=strSrc.substring(strSrc.indexOf("getLine1Number*") + 15, strSrc.length());
-				if(!ad_list_phone.contains(strSrc)){
-					ad_list_phone.add(strSrc);
+		try {
+			strSrc = reader.readLine();
+			while (strSrc != null && !strSrc.equals("")) {
+				if(strSrc.contains("getLine1Number")){
+					// 15 is the length of "getLine1Number*". If the '*' is absent, indexOf gives -1
+					// and the slice starts at offset 14.
+					strSrc=strSrc.substring(strSrc.indexOf("getLine1Number*") + 15, strSrc.length());
+					if(!ad_list_phone.contains(strSrc)){
+						ad_list_phone.add(strSrc);
+					}
 				}
-			}
-			else if(strSrc.contains("LOCATION")){
-				strSrc=strSrc.substring(strSrc.indexOf("LOCATION*") + 9, strSrc.length());
-				if(!ad_list_location.contains(strSrc)){
-					ad_list_location.add(strSrc);
+				else if(strSrc.contains("LOCATION")){
+					strSrc=strSrc.substring(strSrc.indexOf("LOCATION*") + 9, strSrc.length());
+					if(!ad_list_location.contains(strSrc)){
+						ad_list_location.add(strSrc);
+					}
 				}
+			strSrc = reader.readLine();
 			}
-		strSrc = reader.readLine();
+		} finally {
+			reader.close();
+			fis.close();
 		}
-		reader.close();
-		fis.close();
 		
 		FileInputStream fis_auto = new FileInputStream(auto_csv_name);
 		BufferedReader auto_reader = new BufferedReader(new InputStreamReader(fis_auto));
-		String auto_str = auto_reader.readLine();
+		try {
+			String auto_str = auto_reader.readLine();
 		
-		while (auto_str != null) {
-			if(auto_str.contains("getLine1Number")){
-				for(int i=0;i<ad_list_phone.size();i++){
-					if(auto_str.contains(ad_list_phone.get(i))){
-						phone_num++;
-						// Removing the matched X means a later csv line with the same X adds
-						// nothing, so phone_num counts distinct ads, not hits.
-						ad_list_phone.remove(ad_list_phone.get(i));
-						break;
+			while (auto_str != null) {
+				if(auto_str.contains("getLine1Number")){
+					for(int i=0;i<ad_list_phone.size();i++){
+						if(auto_str.contains(ad_list_phone.get(i))){
+							phone_num++;
+							// Removing the matched X means a later csv line with the same X adds
+							// nothing, so phone_num counts distinct ads, not hits.
+							ad_list_phone.remove(ad_list_phone.get(i));
+							break;
+						}
 					}
 				}
-			}
-			else if(auto_str.contains("ACCESS_COARSE_LOCATION") || 
-					auto_str.contains("ACCESS_FINE_LOCATION") ||
-					auto_str.contains("getScanResults")){
-				for(int i=0;i<ad_list_location.size();i++){
-					if(auto_str.contains(ad_list_location.get(i))){
-						loc_num++;
-						ad_list_location.remove(ad_list_location.get(i));
-						break;
+				else if(auto_str.contains("ACCESS_COARSE_LOCATION") || 
+						auto_str.contains("ACCESS_FINE_LOCATION") ||
+						auto_str.contains("getScanResults")){
+					for(int i=0;i<ad_list_location.size();i++){
+						if(auto_str.contains(ad_list_location.get(i))){
+							loc_num++;
+							ad_list_location.remove(ad_list_location.get(i));
+							break;
+						}
 					}
 				}
+			auto_str = auto_reader.readLine();
 			}
-		auto_str = auto_reader.readLine();
+		} finally {
+			auto_reader.close();
+			fis_auto.close();	
 		}
-		
-		auto_reader.close();
-		fis_auto.close();	
 		ad_list_location.clear();
 		ad_list_phone.clear();
 	}

@@ -277,7 +277,7 @@ public class Apktools {
     	return md5Str;
     }
     
-    public static void copyFile(InputStream is, String outputPath)
+    public static void copyFile(InputStream is, String outputPath) throws IOException
     {
         byte[] buffer = new byte[2048];
         FileOutputStream fos = null;
@@ -286,8 +286,8 @@ public class Apktools {
         {
             int nSize = 0;
             
-            // Passing false truncates any existing file. Errors are only printed, so callers
-            // cannot tell that a copy failed.
+            // Passing false truncates any existing file. Errors are printed and thrown on, so
+            // callers do not go on with a missing or partial file.
             fos = new FileOutputStream(outputPath, false);
                 
             while( (nSize = is.read(buffer)) != -1 )
@@ -298,6 +298,7 @@ public class Apktools {
         catch (Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
         finally
         {

@@ -268,14 +268,11 @@ public class Common {
 		boolean bRet = true;
 		File file = new File(strOrigPath);
 		  
-		try
+		try (InputStream is = new FileInputStream(file))
 		{
-			InputStream is = new FileInputStream(file);
 			Apktools.copyFile(is, strNewPath);
-			is.close();
 			
-			// Success is judged only by whether the target file exists, since Apktools.copyFile
-			// swallows its own errors. A stale file already at that path also counts as success.
+			// A failed copy throws; otherwise success is judged by whether the target file exists.
 			bRet = isFileExist( strNewPath );
 			if( !bRet )
 			{

@@ -39,5 +39,7 @@ class ApktoolsTest {
 			zip.putNextEntry(new ZipEntry("classes.dex"));
 		}
 		assertNotEquals(JobRunner.LOCDEMO_CERT_MD5, Apktools.getCertMd5(openssl, rsa, noRsa.toString()));
+		// A block that cannot be copied out gives no md5, not the md5 of openssl's empty output.
+		assertEquals("", Apktools.getCertMd5(openssl, tmp.resolve("no dir").resolve("rsa.RSA").toString(), "src/test/resources/locdemo.apk"));
 	}
 }
