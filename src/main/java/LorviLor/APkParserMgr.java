@@ -181,7 +181,7 @@ public class APkParserMgr
 		if (objFile.isFile())
 		{			
 			mRunningCfg.Record(mstrApkPath, 1, 0);
-			boolean bRet = parserSigApk2(mstrApkPath);
+			boolean bRet = parserSigApkUnlessFiltered(mstrApkPath);
 			mRunningCfg.Record("[end]", -1, -1);
 			return bRet;
 		}
@@ -208,7 +208,7 @@ public class APkParserMgr
 			{
 				String strPath = listFiles.get(nIdx);
 				mRunningCfg.Record(strPath, nSize, nIdx);
-				bRet &= parserSigApk2(strPath);
+				bRet &= parserSigApkUnlessFiltered(strPath);
 			}
 			mRunningCfg.Record("[end]", -1, -1);
 			return bRet;
@@ -501,7 +501,7 @@ public class APkParserMgr
 	/**
 	 * A filtered APK counts as success, so it does not fail the overall run.
 	 */
-	private boolean parserSigApk2(String strApkPath)
+	private boolean parserSigApkUnlessFiltered(String strApkPath)
 	{
 		LogWriter.getInst().WriteLog("[start] "+strApkPath);
 		
@@ -554,8 +554,8 @@ public class APkParserMgr
 		// shows up later as missing manifest data.
 		if (Common.isFileExist(mstrApkToolPath))
 		{
-			boolean bSucceed =Apktools.baksmali2(mstrApkToolPath, strApkPath, strSmaliTempPath);
-			LogWriter.getInst().WriteLog("[info] parserSigApk, end   baksmali2, ret:"+bSucceed);
+			boolean bSucceed =Apktools.baksmaliWithTimeout(mstrApkToolPath, strApkPath, strSmaliTempPath);
+			LogWriter.getInst().WriteLog("[info] parserSigApk, end   baksmaliWithTimeout, ret:"+bSucceed);
 		}							
 		else
 		{
@@ -644,7 +644,7 @@ public class APkParserMgr
 						{							
 							oldIniModel = mResultMgr.getRoughMatchIniModel(); 
 							// With a rough match, the report already written is deleted and
-							// rebuilt from the matched model's file through generateReport2.
+							// rebuilt from the matched model's file through generateReportFromOrig.
 							// getResultPathBeforeWriteResult is called again so the rebuilt report
 							// gets a free, non-"__unknown" name.
 							if (null != oldIniModel) //如果有（模糊）匹配，需要以签名md5重新生成一个结果
@@ -656,7 +656,7 @@ public class APkParserMgr
 
 								strResultPath = getResultPathBeforeWriteResult(false); 
 
-								bRet = mResultMgr.generateReport2(oldIniModel.getFilePath(), strResultPath, baseInfo.mstrSignMD5, baseInfo.mstrFileMD5,mnStartId);
+								bRet = mResultMgr.generateReportFromOrig(oldIniModel.getFilePath(), strResultPath, baseInfo.mstrSignMD5, baseInfo.mstrFileMD5,mnStartId);
 								if (bRet)
 									LogWriter.getInst().WriteLog("[info] ApkScanMgr.startSigApk, match orig sign, orig_signid:"+oldIniModel.getId()+", new_id:"+mnStartId);
 								

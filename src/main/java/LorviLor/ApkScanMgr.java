@@ -122,7 +122,7 @@ public class ApkScanMgr {
 		// The APK path may be a single file or a directory; a directory is enumerated and each
 		// file found is scanned.
 		if (objFile.isFile()) {
-			return startSigApk2(mstrApkPath);
+			return startSigApkWithLog(mstrApkPath);
 		}
 		else if (objFile.isDirectory()) {
 			EnumFiles enumFiles = new EnumFiles();
@@ -141,7 +141,7 @@ public class ApkScanMgr {
 				String strPath = listFiles.get(nIdx);
 				// Every file is scanned even after a failure; the result is true only if all files
 				// succeed.
-				bRet &= startSigApk2(strPath);
+				bRet &= startSigApkWithLog(strPath);
 			}
 
 			return bRet;
@@ -169,7 +169,7 @@ public class ApkScanMgr {
 	 * Wraps each scan with start and end log lines and prints a per-APK result line to the
 	 * console.
 	 */
-	private boolean startSigApk2(String strApkPath) {
+	private boolean startSigApkWithLog(String strApkPath) {
 		
 		LogWriter.getInst().WriteLog("[start] " + strApkPath);
 		boolean bRet = startSigApk(strApkPath);
@@ -206,11 +206,11 @@ public class ApkScanMgr {
 		
 		//反编译apk,生成smali
 		LogWriter.getInst().WriteLog("[info] startSigApk, start baksmali");
-		bSucceed = Apktools.baksmali2(mstrApkToolPath, strApkFilePath, strSmaliTempPath);
+		bSucceed = Apktools.baksmaliWithTimeout(mstrApkToolPath, strApkFilePath, strSmaliTempPath);
 		LogWriter.getInst().WriteLog("[info] startSigApk, end   baksmali, return : " + bSucceed);
 		
 		// The baksmali return value alone is not trusted; the scan goes on whenever the output
-		// directory exists, even if baksmali2 reported failure.
+		// directory exists, even if baksmaliWithTimeout reported failure.
 		if (!Common.isDirExist(strSmaliTempPath)) {
 			LogWriter.getInst().WriteLog("[error] startSigApk, dir is not exist, path:" + strSmaliTempPath);
 			return false;

@@ -44,7 +44,7 @@ public class Apktools {
     /**
      * 输入 apk 文件，输出 smali，在子线程中调用外部 apktool，带超时
      * */
-    public static boolean baksmali2( String strApktoolPath, String apk, String out){
+    public static boolean baksmaliWithTimeout( String strApktoolPath, String apk, String out){
     	boolean bRet = false;
     	BakSmaliThreadImpl obj = new BakSmaliThreadImpl();
     	bRet = obj.init(strApktoolPath, apk, out);
@@ -66,13 +66,13 @@ public class Apktools {
 			// timeout.
 			bRet = false;
 			e.printStackTrace();
-			LogWriter.getInst().WriteLog("[error] baksmali2 time out, apk:"+apk+", out:"+out+", e:"+e.toString()+", time:"+SMALI_PARSER_TIME_OUT);
+			LogWriter.getInst().WriteLog("[error] baksmaliWithTimeout time out, apk:"+apk+", out:"+out+", e:"+e.toString()+", time:"+SMALI_PARSER_TIME_OUT);
 		}
 
     	if( bRet ){
 			// True only if the worker saw the process exit with code 0.
 			bRet = obj.isSucceed();
-			LogWriter.getInst().WriteLog("[info] baksmali2 return : "+bRet);
+			LogWriter.getInst().WriteLog("[info] baksmaliWithTimeout return : "+bRet);
 		}
     	
     	return bRet;

@@ -1,7 +1,7 @@
 package LorviLor;
 
 import SelsaNex.SelsaNexMgr;
-import SelsaNex.SelsaNex_2;
+import SelsaNex.SelsaNex;
 import LorviLor.RuleMgr.RuleInfo;
 
 import java.io.BufferedReader;
@@ -80,7 +80,7 @@ public class ResultMgr {
 	private boolean mbNeedAnalyze;
 	private boolean mbRealNeedAnalyze;
 	private boolean mbEmptyResult;
-	private SelsaNex_2 mIniReader;
+	private SelsaNex mIniReader;
 	private IniModel mMatchIniModel;
 	
 	/**
@@ -198,7 +198,7 @@ public class ResultMgr {
 		return true;
 	}
 	
-	public boolean generateReport2(String strOrigResultPath, String strNewResultPath, String strSignMd5, 
+	public boolean generateReportFromOrig(String strOrigResultPath, String strNewResultPath, String strSignMd5, 
 			String strFileMd5, int nId) {
 		SimpleDateFormat df = new SimpleDateFormat("yyyy.MM.dd");
 		String strT = df.format(new Date());
@@ -258,12 +258,12 @@ public class ResultMgr {
 				bRet = true;
 			} else {
 				bRet = false;
-				LogWriter.getInst().WriteLog("[error] ResultMgr.generateReport2 failed. data err, orig_result:" + strOrigResultPath);
+				LogWriter.getInst().WriteLog("[error] ResultMgr.generateReportFromOrig failed. data err, orig_result:" + strOrigResultPath);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			bRet = false;
-			LogWriter.getInst().WriteLog("[error] ResultMgr.generateReport2 failed. orig_result:" 
+			LogWriter.getInst().WriteLog("[error] ResultMgr.generateReportFromOrig failed. orig_result:" 
 					+ strOrigResultPath + ", e:" + e.toString());
 		} 
 		
@@ -274,7 +274,7 @@ public class ResultMgr {
 				bRet = log.OnlyWriteBuffer(strInfo);
 			log.uninit();
 			if (!bRet)
-				LogWriter.getInst().WriteLog("[error] ResultMgr.generateReport2 failed. write new result err, orig_result:" 
+				LogWriter.getInst().WriteLog("[error] ResultMgr.generateReportFromOrig failed. write new result err, orig_result:" 
 						+ strOrigResultPath + ", new_result:" + strNewResultPath);
 		}
 		

@@ -203,8 +203,8 @@ public class SampleSelectMgr {
 		boolean bRet = true;
 		// get smali
 		if (Common.isFileExist(mstrApkToolPath)) {
-			bRet = Apktools.baksmali2(mstrApkToolPath, strApkPath, strSmaliTempPath);
-			LogWriter.getInst().WriteLog("[info] generateSmali, baksmali2, ret:"+bRet);
+			bRet = Apktools.baksmaliWithTimeout(mstrApkToolPath, strApkPath, strSmaliTempPath);
+			LogWriter.getInst().WriteLog("[info] generateSmali, baksmaliWithTimeout, ret:"+bRet);
 		}else {
 			Apktools.baksmali(strApkPath, strSmaliTempPath);
 			LogWriter.getInst().WriteLog("[info] parserSigApk, baksmali");

@@ -381,9 +381,9 @@ public class SmaliFileMgr {
 			{
 				bRec = true;
 
-				// Only reached with a non-empty list, so Recursion22 cannot return false for an
+				// Only reached with a non-empty list, so RecursionCallers cannot return false for an
 				// empty list here.
-				bRet = Recursion22(listMthProtos, strCurCallerSequence, nCurLevel);  //如果有方法，接着递归调用
+				bRet = RecursionCallers(listMthProtos, strCurCallerSequence, nCurLevel);  //如果有方法，接着递归调用
 			}
 		}
 		
@@ -441,10 +441,7 @@ public class SmaliFileMgr {
 	}
 	
 	
-	/**
-	 * Does the same work as Recursion22. Only Recursion22 is called.
-	 */
-	private boolean Recursion2(List<String> listMthProtos, String strCurCallerSequence, int nCurLevel)
+	private boolean RecursionCallers(List<String> listMthProtos, String strCurCallerSequence, int nCurLevel)
 	{
 		if (listMthProtos==null || listMthProtos.size()==0)
 		{
@@ -471,41 +468,6 @@ public class SmaliFileMgr {
 			
 			// Each step up the caller chain adds one level, and that level is what
 			// isReachMaxRecursionLevel checks.
-			int nNextLevel = nCurLevel + 1;
-			bRet = Recursion(strMethodProto, strSequence, nNextLevel);
-			if (!bRet)
-			{
-				LogWriter.getInst().WriteLog("[error] SmaliFileMgr::Recursion failed, mth:" + strMethodProto + ", cur_seq:" + strSequence);
-				break;
-			}
-		}
-		
-		return bRet;
-	}
-	
-	private boolean Recursion22(List<String> listMthProtos, String strCurCallerSequence, int nCurLevel)
-	{
-		if (listMthProtos==null || listMthProtos.size()==0)
-		{
-			return false;
-		}
-		
-		boolean bRet = true;
-		int nSize = listMthProtos.size();
-		for (int nIdx=0; nIdx<nSize; nIdx++)  //循环当前的方法集合 一次调用递归
-		{
-			String strMethodProto = listMthProtos.get(nIdx);
-			
-			String strSequence = "";
-			if (strCurCallerSequence.isEmpty())
-			{
-				strSequence = strMethodProto;
-			}
-			else
-			{
-				strSequence = strCurCallerSequence + INVOKE_SIGN + strMethodProto;
-			}
-			
 			int nNextLevel = nCurLevel + 1;
 			bRet = Recursion(strMethodProto, strSequence, nNextLevel);
 			if (!bRet)

@@ -10,7 +10,7 @@ import java.util.List;
 /** 读取ini配置规则总管理器 */
 public class SelsaNexMgr 
 {
-    private List<SelsaNex_2> mlistIniRuleReaders;
+    private List<SelsaNex> mlistIniRuleReaders;
     private boolean mbInitSucceed;
     
     public SelsaNexMgr()
@@ -61,14 +61,14 @@ public class SelsaNexMgr
                 {
                     LogWriter.getInst().WriteLog("path:" + strPath);
                     
-                    SelsaNex_2 selsaNex = new SelsaNex_2();
+                    SelsaNex selsaNex = new SelsaNex();
                     // The parse result is ignored; a reader that failed stays in the list with
                     // mbInitSucceed false.
                     selsaNex.parseIniRule(strPath, strResultPath);
                     
                     if(null == mlistIniRuleReaders)
                     {
-                        mlistIniRuleReaders = new ArrayList<SelsaNex_2>();
+                        mlistIniRuleReaders = new ArrayList<SelsaNex>();
                     }
                     
                     mlistIniRuleReaders.add(selsaNex);
@@ -90,7 +90,7 @@ public class SelsaNexMgr
      * Linear case-insensitive match on the signMd5 value; the first reader in list order wins when
      * several files share it. Readers with no signMd5 never match.
      */
-    public SelsaNex_2 getSelsaNex(String strSignMd5)
+    public SelsaNex getSelsaNex(String strSignMd5)
     {
         if(null == strSignMd5 || strSignMd5.isEmpty() ||      
             !mbInitSucceed || null == mlistIniRuleReaders)
@@ -99,8 +99,8 @@ public class SelsaNexMgr
             return null;
         }
         
-        SelsaNex_2 selsaNex = null;
-        for(SelsaNex_2 iniTemp : mlistIniRuleReaders)
+        SelsaNex selsaNex = null;
+        for(SelsaNex iniTemp : mlistIniRuleReaders)
         {
             String strSignMd5Temp = iniTemp.getSignMd5();
             if(null == strSignMd5Temp || strSignMd5Temp.isEmpty())

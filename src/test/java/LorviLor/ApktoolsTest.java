@@ -20,7 +20,7 @@ class ApktoolsTest {
 	void bothDecodersTurnTheApkIntoADecodedFolder() throws Exception {
 		String apk = Paths.get("src/test/resources/locdemo.apk").toString();
 		Apktools.baksmali(apk, tmp.resolve("in").toString());
-		assertTrue(Apktools.baksmali2(JobRunner.EVA_DIR.resolve("apktool.jar").toString(), apk, tmp.resolve("out").toString()));
+		assertTrue(Apktools.baksmaliWithTimeout(JobRunner.EVA_DIR.resolve("apktool.jar").toString(), apk, tmp.resolve("out").toString()));
 
 		for (String dir : new String[] {"in", "out"}) {
 			assertEquals("com.example.locdemo", new ManifestParser(tmp.resolve(dir).toString()).getPkgName());

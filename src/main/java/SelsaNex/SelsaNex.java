@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** 读取单个ini文件类 */
-public class SelsaNex_2 implements IniReader.IIniReaderCallBack
+public class SelsaNex implements IniReader.IIniReaderCallBack
 {
     public static final int RESULT_ERROR = -1;  // 此类出错
     public static final int RESULT_SUCCEED = 0;    // 数据标准
