@@ -263,7 +263,7 @@ public class ApkScanMgr {
 		else {
 			//再看 pkgname 和 fullvercode 能否精确匹配，如果能，则跳过下一次匹配。
 			listModels = FeatureScanner.getInst().scanFeatureEx(
-							1, strPkgName, strFullVer, strCertMd5);
+							FeatureScanner.SCAN_TYPE_FULL_MATCH, strPkgName, strFullVer, strCertMd5);
 			if (listModels != null && listModels.size() != 0) {
 				
 				String ids = formatIds(listModels);
@@ -296,7 +296,7 @@ public class ApkScanMgr {
 			else {
 				
 				listModels = FeatureScanner.getInst().scanFeatureEx(
-						2, 
+						FeatureScanner.SCAN_TYPE_PART_MATCH, 
 						strPkgName, strFullVer, strCertMd5);
 				if (listModels != null && listModels.size() != 0) {
 					String ids = formatIds(listModels);

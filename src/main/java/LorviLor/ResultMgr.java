@@ -451,7 +451,7 @@ public class ResultMgr {
 			} else {
 				// The feature match is kept only if every category's description presence agrees
 				// with the model. Otherwise it is dropped to null.
-				mMatchIniModel = FeatureScanner.getInst().scanFeature(1, mstrPkgName, mstrFirstVersion, mstrCertMD5);
+				mMatchIniModel = FeatureScanner.getInst().scanFeature(FeatureScanner.SCAN_TYPE_FULL_MATCH, mstrPkgName, mstrFirstVersion, mstrCertMD5);
 				if (mMatchIniModel != null) {
 					boolean bRoughMatch = mMatchIniModel.isDescRoughMatch(CATEGORY_FINE_LOCATION, resultFiLoc.mbHaveDesc);
 					bRoughMatch &= mMatchIniModel.isDescRoughMatch(CATEGORY_COARSE_LOCATION, resultCoLoc.mbHaveDesc);
@@ -572,9 +572,9 @@ public class ResultMgr {
 				} else {
 					strInfo = "[" + strCategory + "]" + "\r\n";
 					strInfo += "describe=" + strDesc + "\r\n";
-					// The fixed "permission only" description is always written with proposal 0
-					// (PROPOSAL_NOT_HAVE).
-					strInfo += "operation=" + 0 + "\r\n";
+					// The fixed "permission only" description is always written with
+					// PROPOSAL_NOT_HAVE.
+					strInfo += "operation=" + PROPOSAL_NOT_HAVE + "\r\n";
 					strInfo += "\r\n";
 					
 					resuleInfo.mbHaveDesc = true;

@@ -54,8 +54,8 @@ public class SampleSelectMgr {
 		
 		recorder.AddRecord(strApkPath, mstrPkgName, nRet);
 		recorder.uninit();
-		// Only SELECT_STATUS_MATCH (0) counts as success; not matching also returns false.
-		if (nRet == 0) {
+		// Only SELECT_STATUS_MATCH counts as success; not matching also returns false.
+		if (nRet == SELECT_STATUS_MATCH) {
 			return true;
 		}else {
 			return false;

@@ -204,7 +204,7 @@ public class SelsaNex implements IniReader.IIniReaderCallBack
                     // cleared.
                     if(0 == rule.mnOp)
                     {
-                        nRet = 1;
+                        nRet = RESULT_FAIL;
                         rule.mbDataError = true;
                         LogWriter.getInst().WriteLog("[info] SelsaNex.iniRuleError, data err, cls:" + strCls + ", id:" + mnId + ", signmd5:" + (null == mstrSignMd5 ? "null" : mstrSignMd5) + ", pkgname:" + (null == mstrPkgName ? "null" : mstrPkgName));
                     }
