@@ -704,9 +704,7 @@ public class APkParserMgr
 		//广告信息的txt名都已生成在strNeedAnalyzeSeqsPath这两个路径里。
 		if((new File(strNeedAnalyzeSeqsPath)).exists() && (new File(strAnalyzedSeqsPath)).exists()&&(new File(strAnalyzedSeqsPath)).length()!=0){
 			try	{
-				boolean bool=false;
-				bool=AdParser.writeAdInfo(ini_name,strNeedAnalyzeSeqsPath,strAnalyzedSeqsPath);
-				if (bool)
+				if (AdParser.writeAdInfo(ini_name,strNeedAnalyzeSeqsPath,strAnalyzedSeqsPath))
 					System.out.println("writeAdInfo true");
 				else
 					System.out.println("writeAdInfo false");

@@ -93,8 +93,7 @@ public class AdParser {
 		// Replaces the original file by deleting it and renaming the temp file onto its path.
 		file.delete();	
 		File file_new=new File(new_ini_name);
-		File oldIniFile = new File(ini_name);
-		if(!file_new.renameTo(oldIniFile)){
+		if(!file_new.renameTo(file)){
 			return false;
 		}
 		file_new.delete();

@@ -414,13 +414,9 @@ public class ApkScanMgr {
 	
 	private String getSignMd5(String strApkFilePath) {
 		
-		String strSignMd5 = "";
-		
-		strSignMd5 = Apktools.getSignMd5(
+		return Apktools.getSignMd5(
 				mstrEvaPath + File.separator + APkParserMgr.SIGN_MD5_CALC_TOOL,
 				strApkFilePath);
-		
-		return strSignMd5;
 	}
 	
 	/**
@@ -453,13 +449,11 @@ public class ApkScanMgr {
 		
 		if (!mstrIntervalTimes.isEmpty() && 
 		     mstrIntervalTimes.length() >= DATE_STRING_LENGTH) {
-			String str = mstrIntervalTimes.substring(0, DATE_STRING_LENGTH);
-			return str;
+			return mstrIntervalTimes.substring(0, DATE_STRING_LENGTH);
 		}
 		
 		SimpleDateFormat df = new SimpleDateFormat("yyyy_MM_dd");
-		String str = df.format(new Date());
-		return str;
+		return df.format(new Date());
 	}
 	
 	private boolean initResult() {

@@ -45,9 +45,8 @@ public class Apktools {
      * 输入 apk 文件，输出 smali，在子线程中调用外部 apktool，带超时
      * */
     public static boolean baksmaliWithTimeout( String strApktoolPath, String apk, String out){
-    	boolean bRet = false;
     	BakSmaliThreadImpl obj = new BakSmaliThreadImpl();
-    	bRet = obj.init(strApktoolPath, apk, out);
+    	boolean bRet = obj.init(strApktoolPath, apk, out);
     	if( !bRet )
     		return bRet;
     	

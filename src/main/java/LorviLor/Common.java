@@ -152,14 +152,12 @@ public class Common {
 			//父目录不存在时自动创建
 			File fileParent = newFile.getParentFile();
 			
-			boolean bRet = true;			
 			if( fileParent!=null && !fileParent.isDirectory() )
 			{
 				fileParent.mkdirs();
 			}
 			
-			bRet = origFile.renameTo(newFile);
-			return bRet;
+			return origFile.renameTo(newFile);
 
 		}
 		catch( Exception e )
@@ -208,11 +206,7 @@ public class Common {
 		
 		try
 		{
-			boolean bRet = true;
-
-			bRet = objFile.delete();
-			
-			return bRet;
+			return objFile.delete();
 		}
 		catch( Exception e )
 		{
@@ -258,8 +252,7 @@ public class Common {
 		// SimpleDateFormat is built on each call because it is not thread-safe.
 		SimpleDateFormat df = new SimpleDateFormat("yyyy_MM_dd");//设置日期格式
 
-		String str = df.format(new Date());// new Date()为获取当前系统时间
-		return str;
+		return df.format(new Date());// new Date()为获取当前系统时间
 	}
 	
 	//拷贝文件

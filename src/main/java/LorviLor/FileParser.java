@@ -67,8 +67,6 @@ public class FileParser {
 			return null;
 		}
 		List<String> callers = new ArrayList<String>();
-		int nStartPos = -1;
-		String strMthName = "";	
 		
 		if(mstrHashtb.containsKey(strMothedProto)) {
 			callers = (List) mstrHashtb.get(strMothedProto);

@@ -124,7 +124,7 @@ public class ParserEntry
 					System.out.println("usage  : java -jar lorvilor.jar -scan [apk_path] [report_dir] [ini_feature_dir] [interval_time_string] [only_leave_part_match_apk]");
 					// Only the literal value 1 enables the flag; any other integer leaves it off,
 					// and a non-number throws.
-					startScan(args[1], args[2], args[3], strDir, args[4], (1 == Integer.parseInt(args[5]))?true:false);
+					startScan(args[1], args[2], args[3], strDir, args[4], 1 == Integer.parseInt(args[5]));
 					return;
 				}
 			}
@@ -152,7 +152,7 @@ public class ParserEntry
 	            if( 1 == args[6].length() )
 	            {
 				    //[apk_path] [out_dir] [start_id] [ini_feature_dir] [author] [max_recursion_level] [is_start_by_monitor]
-				    boolean bStartByMonitor = (1 == Integer.parseInt(args[6]))?true:false;
+				    boolean bStartByMonitor = 1 == Integer.parseInt(args[6]);
 					System.out.println("start by monitor");
 					System.out.println("cur_dir:" + strDir);
 					System.out.println("usage  : java -jar lorvilor.jar [apk_path] [report_dir] [start_id] [ini_feature_dir] [author] [max_recursion_level] [is_start_by_monitor]");

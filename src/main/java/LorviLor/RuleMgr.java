@@ -149,8 +149,8 @@ public class RuleMgr
 			info.marraySubRules = info.mstrRule.split(SUB_RULE_INTERVAL_SIGN);
 			// "a*b" must start with a, "*a*b" need not; likewise a trailing "*" lifts the end
 			// anchor.
-			info.mbZeroStart = info.mstrRule.startsWith(SUB_RULE_INTERVAL_SIGN2)?false:true;
-			info.mbMatchEnd = info.mstrRule.endsWith(SUB_RULE_INTERVAL_SIGN2)?false:true;
+			info.mbZeroStart = !info.mstrRule.startsWith(SUB_RULE_INTERVAL_SIGN2);
+			info.mbMatchEnd = !info.mstrRule.endsWith(SUB_RULE_INTERVAL_SIGN2);
 		}
 		
 		if( info.marraySubRules == null ||

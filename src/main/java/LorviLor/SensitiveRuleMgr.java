@@ -158,8 +158,8 @@ public class SensitiveRuleMgr {
 		// A leading '*' yields an empty first sub-rule, which indexOf finds at once; split drops
 		// trailing empty parts.
 		info.marraySubRules = strRule.split(SUB_S_RULE_INTERVAL_SIGN);
-		info.mbZeroStart = strRule.startsWith(SUB_S_RULE_INTERVAL_SIGN2) ? false : true;
-		info.mbMatchEnd = strRule.endsWith(SUB_S_RULE_INTERVAL_SIGN2) ? false : true;
+		info.mbZeroStart = !strRule.startsWith(SUB_S_RULE_INTERVAL_SIGN2);
+		info.mbMatchEnd = !strRule.endsWith(SUB_S_RULE_INTERVAL_SIGN2);
 		
 		return info;
 	}

@@ -314,13 +314,11 @@ public class SmaliFileMgr {
 		else
 		{
 			List<String> listMthProtos = null;
-			Hashtable hashtable=mFileHashs;
-			if (hashtable.containsKey(strMethodProto)) {
+			if (mFileHashs.containsKey(strMethodProto)) {
 				System.out.println("Processing...   "+strMethodProto+" 41.1010102%");
 				// mFileHashs maps each method to the list of methods that call it. The lookups
 				// below use the same list object that is stored in the table.
-				listMthProtos = (List<String>)hashtable.get(strMethodProto);
-				listMthProtos.size();
+				listMthProtos = (List<String>)mFileHashs.get(strMethodProto);
 			}
 			else {
 				listMthProtos = new ArrayList<String>();
@@ -331,31 +329,31 @@ public class SmaliFileMgr {
 			// and is not already listed.
 			if (strMethodProto.endsWith(";->run()V")) { //线程
 				String newMethod = strMethodProto.replace(";->run()V", ";-><kingsoft-new-instance>");
-				if (!listMthProtos.contains(newMethod) && hashtable.containsKey(newMethod)) {
+				if (!listMthProtos.contains(newMethod) && mFileHashs.containsKey(newMethod)) {
 					listMthProtos.add(newMethod);
 				}
 			}
 			if (strMethodProto.endsWith(";->onReceive(Landroid/content/Context;Landroid/content/Intent;)V")) { //广播
 				String newMethod = strMethodProto.replace(";->onReceive(Landroid/content/Context;Landroid/content/Intent;)V", ";-><kingsoft-new-instance>");
-				if (!listMthProtos.contains(newMethod) && hashtable.containsKey(newMethod)) {
+				if (!listMthProtos.contains(newMethod) && mFileHashs.containsKey(newMethod)) {
 					listMthProtos.add(newMethod);	
 				}
 			}
 			if (strMethodProto.endsWith(";->doInBackground([Ljava/lang/Object;)Ljava/lang/Object;")) { 
 				String newMethod = strMethodProto.replace(";->doInBackground([Ljava/lang/Object;)Ljava/lang/Object;", ";-><kingsoft-new-instance>");
-				if (!listMthProtos.contains(newMethod) && hashtable.containsKey(newMethod)) {
+				if (!listMthProtos.contains(newMethod) && mFileHashs.containsKey(newMethod)) {
 					listMthProtos.add(newMethod);	
 				}
 			}		
 			if (strMethodProto.endsWith(";->onPostExecute(Ljava/lang/Object;)V")) {
 				String newMethod = strMethodProto.replace(";->onPostExecute(Ljava/lang/Object;)V", ";-><kingsoft-new-instance>");
-				if (!listMthProtos.contains(newMethod) && hashtable.containsKey(newMethod)) {
+				if (!listMthProtos.contains(newMethod) && mFileHashs.containsKey(newMethod)) {
 					listMthProtos.add(newMethod);	
 				}
 			}
 			if (strMethodProto.endsWith(";->onPreExecute()V")) {
 				String newMethod = strMethodProto.replace(";->onPreExecute()V", ";-><kingsoft-new-instance>");
-				if (!listMthProtos.contains(newMethod) && hashtable.containsKey(newMethod)) {
+				if (!listMthProtos.contains(newMethod) && mFileHashs.containsKey(newMethod)) {
 					listMthProtos.add(newMethod);	
 				}
 			}
@@ -363,13 +361,13 @@ public class SmaliFileMgr {
 			// marker. Both are checked separately against the table.
 			if (strMethodProto.endsWith(";->onCreate(Landroid/os/Bundle;)V")) {
 				String newMethod = strMethodProto.replace(";->onCreate(Landroid/os/Bundle;)V", ";->startActivity(Landroid/content/Intent;)V");
-				if (!listMthProtos.contains(newMethod) && hashtable.containsKey(newMethod)) {
+				if (!listMthProtos.contains(newMethod) && mFileHashs.containsKey(newMethod)) {
 					listMthProtos.add(newMethod);	
 				}
 			}
 			if (strMethodProto.endsWith(";->onCreate(Landroid/os/Bundle;)V")) {
 				String newMethod = strMethodProto.replace(";->onCreate(Landroid/os/Bundle;)V", ";-><kingsoft-const-class>");
-				if (!listMthProtos.contains(newMethod) && hashtable.containsKey(newMethod)) {
+				if (!listMthProtos.contains(newMethod) && mFileHashs.containsKey(newMethod)) {
 					listMthProtos.add(newMethod);	
 				}
 			}
