@@ -5,14 +5,14 @@ import java.util.List;
 public class ApkInfoCfg {
 	private List<String> mlistPkgNames = null;  //包名列表
 	private List<String> mlistAppNames = null;  //应用名列表
-	private static ApkInfoCfg sPkgNamesMgr = null;
+	private static ApkInfoCfg sApkInfoCfg = null;
 	
 	public static synchronized ApkInfoCfg getInst() {
-		if(null == sPkgNamesMgr) {
-			sPkgNamesMgr = new ApkInfoCfg();
+		if(null == sApkInfoCfg) {
+			sApkInfoCfg = new ApkInfoCfg();
 		}
 		
-		return sPkgNamesMgr;
+		return sApkInfoCfg;
 	}
 	
 	private ApkInfoCfg() {

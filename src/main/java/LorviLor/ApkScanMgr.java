@@ -398,9 +398,9 @@ public class ApkScanMgr {
 	 */
 	private String getCertMd5(String strRSAFilePath, String strApkFilePath) {
 		
-		String strSignMd5 = "";
+		String strCertMd5 = "";
 		try {
-			strSignMd5 = Apktools.getCertMd5(
+			strCertMd5 = Apktools.getCertMd5(
 					mstrEvaPath + File.separator + APkParserMgr.OPENSSL_FILE_NAME,
 					strRSAFilePath, strApkFilePath);
 		}
@@ -409,7 +409,7 @@ public class ApkScanMgr {
 			LogWriter.getInst().WriteLog("[error] ApkScanMgr::getCertMd5 failed, apk:" + strApkFilePath + ", e:" + e.toString());
 		}
 		
-		return strSignMd5;
+		return strCertMd5;
 	}
 	
 	private String getSignMd5(String strApkFilePath) {

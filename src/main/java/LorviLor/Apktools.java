@@ -86,17 +86,17 @@ public class Apktools {
     
     /**
      * 获取数字签名md5
-     * @param opensslPath openssl.exe路径，要带exe全路径
+     * @param signToolPath 计算签名md5的命令路径，要带exe全路径
      * @param apkPath apk文件路径，要带后缀apk全路径  f:\xxxfffsss\d6fc0a53be3d6c55d02335be18673c00.apk
      * */
-    public static String getSignMd5( String opensslPath, String apkPath ){
-    	String	str1 = "";
+    public static String getSignMd5( String signToolPath, String apkPath ){
+    	String strSignMd5 = "";
 		InputStream is = null;
 		InputStream isErr = null;
 		try {
 			// Both paths are passed as separate arguments so that paths containing spaces stay one
 			// argument each.
-			String[] arrayCmd = {opensslPath, apkPath};
+			String[] arrayCmd = {signToolPath, apkPath};
 			Process process = Runtime.getRuntime().exec(arrayCmd);
 			is = process.getInputStream();
 			isErr = process.getErrorStream();
@@ -111,7 +111,7 @@ public class Apktools {
 				// tokens whose last token is 32 characters long, the length of an MD5 hex string;
 				// if no line matches, the empty string is returned.
 				if( ss.length>=3 && ss[nSize-1].length()==32){
-					str1 = ss[nSize-1];
+					strSignMd5 = ss[nSize-1];
 					break;
 				}else{
 					for (String str : ss) {
@@ -137,7 +137,7 @@ public class Apktools {
 				e.printStackTrace();
 			}
 		}
-		return str1;
+		return strSignMd5;
     }
     
     /**

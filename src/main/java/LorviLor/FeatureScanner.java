@@ -330,8 +330,8 @@ public class FeatureScanner {
 				// Must stay after the certMd5= and signMd5= checks, since both of those lines also
 				// contain "md5=" and would otherwise be stored as the file md5.
 				if (lineStr.contains("md5=")) {
-					String certMd5 = lineStr.substring(lineStr.indexOf("md5=") + "md5=".length());
-					model.setFileMd5(certMd5);
+					String fileMd5 = lineStr.substring(lineStr.indexOf("md5=") + "md5=".length());
+					model.setFileMd5(fileMd5);
 					continue;
 				}
 				if (lineStr.contains("fisrtVersion=") || lineStr.contains("firstVersion=")) { // 两种拼写等长
