@@ -57,7 +57,7 @@ public class BakSmaliThreadImpl extends Thread{
 		try {
 			Process process = Runtime.getRuntime().exec(marrayCmd);
 			//子线程读取标准输出
-			InputStream is1 = process.getInputStream();
+			InputStream isStdout = process.getInputStream();
 			// stdout is drained on its own thread while this thread drains stderr. If either pipe
 			// filled up, apktool would block and waitFor would never return.
 			new Thread( new Runnable() 
@@ -67,7 +67,7 @@ public class BakSmaliThreadImpl extends Thread{
 				{
 					try
 					{
-				    	BufferedReader br = new BufferedReader(new InputStreamReader(is1));
+				    	BufferedReader br = new BufferedReader(new InputStreamReader(isStdout));
 				    	String strReadLine = "";
 				    	String strInfo = "";
 				    	while( (strReadLine=br.readLine()) != null )
@@ -94,8 +94,8 @@ public class BakSmaliThreadImpl extends Thread{
 			}).start();
 						
 			//当前线程读取错误输出
-			InputStream is2 = process.getErrorStream();
-	    	BufferedReader br = new BufferedReader(new InputStreamReader(is2));
+			InputStream isStderr = process.getErrorStream();
+	    	BufferedReader br = new BufferedReader(new InputStreamReader(isStderr));
 
 	    	String strReadLine = "";
 	    	String strInfo = "";

@@ -13,11 +13,11 @@ public class RuleMgr
 	//规则单元内子规则之间：*
 	public static final String RULE_INTERVAL_SIGN = "\\|";
 	/**
-	 * Regex-escaped form for split; SUB_RULE_INTERVAL_SIGN2 is the literal used for
+	 * Regex-escaped form for split; SUB_RULE_INTERVAL_LITERAL is the literal used for
 	 * startsWith/endsWith.
 	 */
 	public static final String SUB_RULE_INTERVAL_SIGN = "\\*";
-	public static final String SUB_RULE_INTERVAL_SIGN2 = "*";
+	public static final String SUB_RULE_INTERVAL_LITERAL = "*";
 	public static final int SINGLE_RULE_DATA_COUNT = 4;
 	/**
 	 * One parsed rule line: category|rule|desc|proposal; the last three fields are cached on first
@@ -149,8 +149,8 @@ public class RuleMgr
 			info.marraySubRules = info.mstrRule.split(SUB_RULE_INTERVAL_SIGN);
 			// "a*b" must start with a, "*a*b" need not; likewise a trailing "*" lifts the end
 			// anchor.
-			info.mbZeroStart = !info.mstrRule.startsWith(SUB_RULE_INTERVAL_SIGN2);
-			info.mbMatchEnd = !info.mstrRule.endsWith(SUB_RULE_INTERVAL_SIGN2);
+			info.mbZeroStart = !info.mstrRule.startsWith(SUB_RULE_INTERVAL_LITERAL);
+			info.mbMatchEnd = !info.mstrRule.endsWith(SUB_RULE_INTERVAL_LITERAL);
 		}
 		
 		if( info.marraySubRules == null ||

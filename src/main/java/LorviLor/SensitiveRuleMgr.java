@@ -12,7 +12,7 @@ public class SensitiveRuleMgr {
 	 */
 	public static final String S_RULE_INTERVAL_SIGN = "\\|";    //  分割规则
 	public static final String SUB_S_RULE_INTERVAL_SIGN = "\\*";	//  分割子规则
-	public static final String SUB_S_RULE_INTERVAL_SIGN2 = "*";	//  分割子规则
+	public static final String SUB_S_RULE_INTERVAL_LITERAL = "*";	//  分割子规则
 	/**
 	 * Lines with any other number of parts make init stop and fail.
 	 */
@@ -158,8 +158,8 @@ public class SensitiveRuleMgr {
 		// A leading '*' yields an empty first sub-rule, which indexOf finds at once; split drops
 		// trailing empty parts.
 		info.marraySubRules = strRule.split(SUB_S_RULE_INTERVAL_SIGN);
-		info.mbZeroStart = !strRule.startsWith(SUB_S_RULE_INTERVAL_SIGN2);
-		info.mbMatchEnd = !strRule.endsWith(SUB_S_RULE_INTERVAL_SIGN2);
+		info.mbZeroStart = !strRule.startsWith(SUB_S_RULE_INTERVAL_LITERAL);
+		info.mbMatchEnd = !strRule.endsWith(SUB_S_RULE_INTERVAL_LITERAL);
 		
 		return info;
 	}
