@@ -65,8 +65,8 @@ public class ApiParser {
 		try {
 			BufferedReader reader = new BufferedReader(new FileReader(ApiDbPath));
 			String lineStr;
-			// Every api name is also added to the shared SmaliFileMgr.mApiParser list.
-			List<String> apiNames = SmaliFileMgr.mApiParser;
+			// Every api name is also added to the shared SmaliFileMgr.mApiNames list.
+			List<String> apiNames = SmaliFileMgr.mApiNames;
 			while((lineStr = reader.readLine()) != null) {
 				String[] strs = lineStr.split(" ");
 				// Exactly one space per line is required. Extra spaces or a missing permission

@@ -84,7 +84,7 @@ public class FileParser {
 		StringBuffer buffer = new StringBuffer();//存储文件内的字符
 		// Results go into the table shared by all parsers, so callers accumulate across files.
 		Hashtable fileHashs = SmaliFileMgr.mFileHashs;
-		ArrayList<String> apiNames = SmaliFileMgr.mApiParser;
+		ArrayList<String> apiNames = SmaliFileMgr.mApiNames;
 		
 		String clsName = new String(); // smali的当前分析类名
 		String mthName = new String(); // smali的当前方法名

@@ -22,7 +22,7 @@ public class SmaliFileMgr {
 	 * This table is static, so every SmaliFileMgr instance shares the same caller table.
 	 */
 	public static Hashtable mFileHashs = new Hashtable(); //hashmap map[key]=value key-方法  value-调用该方法的方法列表
-	public static ArrayList<String> mApiParser = new ArrayList<String>();
+	public static ArrayList<String> mApiNames = new ArrayList<String>();
 	private int mListSize = 0;
 	private int mnMaxRecursionLevel = APkParserMgr.MAX_RECURSION_LEVEL;
 	
